@@ -1,0 +1,157 @@
+package com.melbera.me.activities;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.support.v7.app.m;
+import android.view.Surface;
+import android.widget.Toast;
+
+import com.melbera.me.autumn.R;
+import com.melbera.me.camera.ColormatchFragment;
+import com.melbera.me.display.UiUtils;
+import com.melbera.me.palette.ColorPalette;
+
+public class ColormatchActivity extends m {
+
+    /**
+     * Locks the screen to the orientation it currently has.
+     */
+    private void applyScreenOrientation() {
+        // The requested orientation is kept as it is when the configuration is neither portrait
+        // nor landscape, since no case of the switch matches it.
+        int orientation = getRequestedOrientation();
+        int rotation = getWindowManager().getDefaultDisplay().getRotation();
+        int config = getResources().getConfiguration().orientation;
+
+        switch (config) {
+
+            case Configuration.ORIENTATION_PORTRAIT:
+                // In portrait, rotations 0 and 270 lock to normal portrait, while 90 and 180 lock
+                // to reverse portrait.
+                orientation = (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_270)
+                        ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                        : ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+                break;
+
+            case Configuration.ORIENTATION_LANDSCAPE:
+                // In landscape, rotations 0 and 90 lock to normal landscape, while 180 and 270
+                // lock to reverse landscape.
+                orientation = (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_90)
+                        ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                        : ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+                break;
+        }
+
+        // Screens with a height below 500 in landscape are forced to portrait
+        if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ||
+                orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
+            if (UiUtils.getScreenSize(this).getHeight() < 500) {
+                // This is always normal portrait, never reverse portrait, whatever the rotation
+                // was.
+                orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+            }
+        }
+
+        setRequestedOrientation(orientation);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        // Keep the screen from rotating while this activity is shown
+        applyScreenOrientation();
+
+        setContentView(R.layout.colormatch_frame);
+
+        ColormatchFragment fragment = (ColormatchFragment) d().a(ColormatchFragment.class.getSimpleName());
+
+        if (fragment == null) {
+            fragment = ColormatchFragment.newInstance();
+        }
+
+        android.support.v4.app.E transaction = d().a();
+        transaction.b(R.id.colormatch_container, fragment, ColormatchFragment.class.getSimpleName());
+        transaction.a();
+
+        overridePendingTransition(R.anim.long_fade_in, R.anim.long_fade_out);
+    }
+
+    /**
+     * Opens ColormatchActivity for a swatch and asks for the camera permission first when it is
+     * not granted. The swatch is held in pendingPalette while the request is open.
+     */
+    public static class CameraPermissionHelper {
+
+        private android.support.v4.app.l fragment;
+        private ColorPalette.Swatch pendingPalette;
+
+        public CameraPermissionHelper(android.support.v4.app.l fragment) {
+            this.fragment = fragment;
+        }
+
+        private void launchSwatch(ColorPalette.Swatch palette) {
+
+            if (fragment != null) {
+
+                Intent intent = new Intent(fragment.d(), ColormatchActivity.class);
+
+               // A null swatch still launches the activity, only without the swatch extra.
+               if (palette != null) {
+                    intent.putExtra(ColorPalette.Swatch.class.getName(), ColorPalette.SwatchJson.toJson(palette));
+                }
+
+                // With NO_HISTORY the colormatch screen is not kept on the back stack once the
+                // user leaves it.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                a.b.g.a.a_2.a(fragment.d(), intent, null);
+            }
+        }
+
+        public void requestCameraPermission(ColorPalette.Swatch palette) {
+
+            if (a.b.g.a.a_2.a(fragment.d(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+
+                // This is remembered here because the grant only arrives later, in
+                // onRequestPermissionsResult.
+                pendingPalette = palette;
+
+                // Request code 1 must match the check in onRequestPermissionsResult.
+                fragment.a(
+                        new String[]{ Manifest.permission.CAMERA },
+                        1);
+
+            } else {
+                launchSwatch(palette);
+            }
+        }
+
+        public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+
+            if (fragment != null) {
+
+                if (requestCode == 1) {
+
+                    // If request is cancelled, the result arrays are empty
+                    if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        launchSwatch(pendingPalette);
+                    } else {
+                        // no permission
+                        UiUtils.showToast(fragment.d(), fragment.a(R.string.request_permission), Toast.LENGTH_LONG);
+                    }
+                }
+
+                // This is true for any request code once the fragment is set, not only for code 1.
+                return true;
+            }
+
+            return false;
+        }
+    }
+
+}

@@ -1,0 +1,158 @@
+package com.melbera.me.activities;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v7.app.m;
+import android.util.Log;
+
+import com.melbera.me.MyPaletteApp;
+import com.melbera.me.autumn.R;
+import com.melbera.me.camera.PaletteFragment;
+import com.melbera.me.inventory.IabHelper;
+
+public class PaletteActivity extends m {
+
+    static final String TAG = PaletteActivity.class.getName();
+
+    protected SharedPreferences prefs = null;
+    protected boolean productPurchased = false;
+
+    /**
+     * CLEAR_TOP with SINGLE_TOP reuses a running instance, which then gets onNewIntent with the
+     * forceReload extra. A null activity is ignored.
+     */
+    public static void start(Activity activity, boolean reload) {
+
+        if (activity == null) {
+            return;
+        }
+
+        Log.d(PaletteActivity.class.getName(), "Starting PaletteActivity");
+
+        Intent intent = new Intent(activity, PaletteActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.putExtra("forceReload", reload);
+        a.b.g.a.a_2.a(activity, intent, null);
+    }
+
+    /**
+     * A new fragment is created only when none is returned for its simple class name, and the same
+     * name tags it in the transaction.
+     */
+    private void showPaletteFragment() {
+
+        PaletteFragment fragment = (PaletteFragment) d().a(PaletteFragment.class.getSimpleName());
+
+        if (fragment == null) {
+            fragment = PaletteFragment.newInstance();
+        }
+
+        android.support.v4.app.E transaction = d().a();
+        transaction.b(R.id.palette_container, fragment, PaletteFragment.class.getSimpleName());
+        transaction.a();
+    }
+
+    /**
+     * Any Throwable during set-up is logged and reported, so the palette screen still opens.
+     */
+    private void initBilling() {
+
+        Log.d(TAG, "Creating IAB helper.");
+        IabHelper helper = new IabHelper(this, ((MyPaletteApp) getApplication()).getPublicKey());
+
+        try {
+
+            // Disable debug logging
+            helper.a(false);
+
+            // Start setup; the listener is called once setup completes
+            helper.a(new SetupListener(this, helper));
+
+        } catch (Throwable t) {
+
+            Log.e(TAG, "Exception during setup", t);
+            ((MyPaletteApp) getApplication()).logException(t, false);
+            helper.b();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.palette_frame);
+
+        // PaletteSwitcherActivity opens the same preferences file, so the active palette is shared
+        // between the two screens through it.
+        prefs = getSharedPreferences(getResources().getString(R.string.app_name), Context.MODE_PRIVATE);
+
+        showPaletteFragment();
+
+        if (prefs.getBoolean("productPurchased", false)) {
+            initBilling();
+        }
+
+        final String palette = prefs.getString("activePaletteResource", null);
+
+        // On a fresh start with no chosen palette and more than one free palette, the switcher
+        // opens. Otherwise the rating dialog is offered.
+        if (savedInstanceState == null && palette == null && ((MyPaletteApp) getApplication()).getPalettes().getFreePalettes().size() > 1) {
+            PaletteSwitcherActivity.start(this);
+        } else {
+
+            // A failure in building or showing the rating dialog is only logged.
+            try {
+                c.a.a.i.a_2 ratingDialog = new c.a.a.i.a_2(this);
+                ratingDialog.a(4.0F);
+                ratingDialog.e(4);
+                ratingDialog.g("We hope you're enjoying using our app. Please tell us how we're doing.");
+                ratingDialog.f(R.color.text_secondary);
+                ratingDialog.f("Not Now");
+                ratingDialog.d("Never");
+                ratingDialog.c(R.color.text_secondary);
+                ratingDialog.b(R.color.text_secondary);
+                ratingDialog.a(R.color.text_secondary);
+                ratingDialog.c("Please tell us where we can improve");
+                ratingDialog.b("Submit");
+                ratingDialog.a("Cancel");
+                ratingDialog.d(R.color.accent);
+                // This points at the store listing for this app's own package.
+                ratingDialog.e("market://details?id=" + getApplicationContext().getPackageName());
+                ratingDialog.a(new FeedbackListener(this));
+                ratingDialog.a().show();
+            }
+            catch (Exception ex) {
+                ((MyPaletteApp) getApplication()).logException(ex, false);
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // The inventory check asked for a reset, so clear the stored purchase flag and palette
+        if (productPurchased) {
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putBoolean("productPurchased", false);
+            editor.putString("activePaletteResource", null);
+            editor.commit();
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+
+        super.onNewIntent(intent);
+
+        if (intent.getBooleanExtra("forceReload", true)) {
+            finish();
+            startActivity(intent);
+        } else {
+            showPaletteFragment();
+        }
+    }
+
+}

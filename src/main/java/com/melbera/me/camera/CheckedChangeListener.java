@@ -1,0 +1,34 @@
+package com.melbera.me.camera;
+
+import android.widget.CompoundButton;
+
+import com.melbera.me.activities.PaletteSwitcherActivity;
+
+/**
+ * The user cannot turn off the active palette's switch: unchecking it is undone. Checking a switch
+ * records it as active and passes its resource to the activity.
+ */
+class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
+        final PaletteInfoFragment2 owner;
+
+        CheckedChangeListener(PaletteInfoFragment2 v) {
+            owner = v;
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton b, boolean c) {
+            if (owner.active && !c) {
+                owner.activeSwitch.setChecked(true);
+            } else {
+                owner.active = c;
+
+                if (c) {
+                    PaletteSwitcherActivity activeActivity = (PaletteSwitcherActivity) owner.d();
+                    // Without an attached activity, the choice is kept only in owner.active.
+                    if (activeActivity != null) {
+                        activeActivity.setPaletteResource(owner.resourceName);
+                    }
+                }
+            }
+        }
+    }

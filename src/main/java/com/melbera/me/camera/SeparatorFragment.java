@@ -1,0 +1,21 @@
+package com.melbera.me.camera;
+
+import android.os.Bundle;
+import android.support.v4.app.l;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.melbera.me.autumn.R;
+
+/**
+ * Holds no state. It only inflates the separator layout without attaching it to the container.
+ */
+public class SeparatorFragment extends l {
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.separator_fragment, container, false);
+        return root;
+    }
+}
