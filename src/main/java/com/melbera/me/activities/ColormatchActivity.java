@@ -6,7 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v7.app.m;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Surface;
 import android.widget.Toast;
 
@@ -15,7 +15,7 @@ import com.melbera.me.camera.ColormatchFragment;
 import com.melbera.me.display.UiUtils;
 import com.melbera.me.palette.ColorPalette;
 
-public class ColormatchActivity extends m {
+public class ColormatchActivity extends AppCompatActivity {
 
     /**
      * Locks the screen to the orientation it currently has.
@@ -69,15 +69,15 @@ public class ColormatchActivity extends m {
 
         setContentView(R.layout.colormatch_frame);
 
-        ColormatchFragment fragment = (ColormatchFragment) d().a(ColormatchFragment.class.getSimpleName());
+        ColormatchFragment fragment = (ColormatchFragment) getSupportFragmentManager().findFragmentByTag(ColormatchFragment.class.getSimpleName());
 
         if (fragment == null) {
             fragment = ColormatchFragment.newInstance();
         }
 
-        android.support.v4.app.E transaction = d().a();
-        transaction.b(R.id.colormatch_container, fragment, ColormatchFragment.class.getSimpleName());
-        transaction.a();
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.colormatch_container, fragment, ColormatchFragment.class.getSimpleName());
+        transaction.commit();
 
         overridePendingTransition(R.anim.long_fade_in, R.anim.long_fade_out);
     }
@@ -88,10 +88,10 @@ public class ColormatchActivity extends m {
      */
     public static class CameraPermissionHelper {
 
-        private android.support.v4.app.l fragment;
+        private android.support.v4.app.Fragment fragment;
         private ColorPalette.Swatch pendingPalette;
 
-        public CameraPermissionHelper(android.support.v4.app.l fragment) {
+        public CameraPermissionHelper(android.support.v4.app.Fragment fragment) {
             this.fragment = fragment;
         }
 
@@ -99,7 +99,7 @@ public class ColormatchActivity extends m {
 
             if (fragment != null) {
 
-                Intent intent = new Intent(fragment.d(), ColormatchActivity.class);
+                Intent intent = new Intent(fragment.getActivity(), ColormatchActivity.class);
 
                // A null swatch still launches the activity, only without the swatch extra.
                if (palette != null) {
@@ -109,20 +109,20 @@ public class ColormatchActivity extends m {
                 // With NO_HISTORY the colormatch screen is not kept on the back stack once the
                 // user leaves it.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                a.b.g.a.a_2.a(fragment.d(), intent, null);
+                android.support.v4.content.ContextCompat.startActivity(fragment.getActivity(), intent, null);
             }
         }
 
         public void requestCameraPermission(ColorPalette.Swatch palette) {
 
-            if (a.b.g.a.a_2.a(fragment.d(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(fragment.getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
                 // This is remembered here because the grant only arrives later, in
                 // onRequestPermissionsResult.
                 pendingPalette = palette;
 
                 // Request code 1 must match the check in onRequestPermissionsResult.
-                fragment.a(
+                fragment.requestPermissions(
                         new String[]{ Manifest.permission.CAMERA },
                         1);
 
@@ -142,7 +142,7 @@ public class ColormatchActivity extends m {
                         launchSwatch(pendingPalette);
                     } else {
                         // no permission
-                        UiUtils.showToast(fragment.d(), fragment.a(R.string.request_permission), Toast.LENGTH_LONG);
+                        UiUtils.showToast(fragment.getActivity(), fragment.getString(R.string.request_permission), Toast.LENGTH_LONG);
                     }
                 }
 

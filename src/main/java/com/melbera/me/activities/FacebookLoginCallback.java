@@ -5,14 +5,14 @@ import android.util.Log;
 import com.melbera.me.MyPaletteApp;
 import com.facebook.FacebookException;
 import com.facebook.login.LoginResult;
-import com.facebook.r;
+import com.facebook.FacebookCallback;
 
 /**
  * Receives the Facebook login outcome registered in PaletteSwitcherActivity.onCreate. Only a
  * success continues to Firebase sign-in. Cancel and error are tracked, and the screen is left as
  * it is.
  */
-class FacebookLoginCallback implements r<LoginResult> {
+class FacebookLoginCallback implements FacebookCallback<LoginResult> {
     final PaletteSwitcherActivity activity;
 
     FacebookLoginCallback(PaletteSwitcherActivity activity) {
@@ -20,10 +20,10 @@ class FacebookLoginCallback implements r<LoginResult> {
     }
 
     @Override
-    public void a(LoginResult loginResult) {
+    public void onSuccess(LoginResult loginResult) {
         Log.d(PaletteSwitcherActivity.TAG, "facebook:onSuccess:" + loginResult);
         ((MyPaletteApp) activity.getApplication()).trackEvent("authentication", "facebook:success");
-        activity.handleFacebookAccessToken(loginResult.a());
+        activity.handleFacebookAccessToken(loginResult.getAccessToken());
     }
 
     @Override
@@ -33,7 +33,7 @@ class FacebookLoginCallback implements r<LoginResult> {
     }
 
     @Override
-    public void a(FacebookException error) {
+    public void onError(FacebookException error) {
         Log.d(PaletteSwitcherActivity.TAG, "facebook:onError", error);
         ((MyPaletteApp) activity.getApplication()).trackEvent("authentication", "facebook:error");
         ((MyPaletteApp) activity.getApplication()).logException(error, false);

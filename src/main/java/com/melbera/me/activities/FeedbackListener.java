@@ -1,6 +1,6 @@
 package com.melbera.me.activities;
 
-class FeedbackListener implements c.a.a.i.a_2.a_3 {
+class FeedbackListener implements com.codemybrainsout.ratingdialog.RatingDialog.Builder.RatingDialogFormListener {
     final PaletteActivity activity;
 
     FeedbackListener(PaletteActivity activity) {
@@ -8,7 +8,7 @@ class FeedbackListener implements c.a.a.i.a_2.a_3 {
     }
 
     @Override
-    public void a(String feedback) {
+    public void onFormSubmitted(String feedback) {
         // Each submission gets its own thread, so the network call stays off the calling thread.
         Thread thread = new Thread(new FeedbackSender(this, feedback));
         thread.start();

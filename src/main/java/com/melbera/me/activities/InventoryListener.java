@@ -9,7 +9,7 @@ import com.melbera.me.inventory.Inventory;
 
 /**
  * Handles the inventory query started by SetupListener. productPurchased changes only when
- * inventoryResult.d() is true, and helper.b() runs in either case.
+ * inventoryResult.isSuccess() is true, and helper.dispose() runs in either case.
  */
 class InventoryListener implements IabHelper.OnQueryInventoryFinishedListener {
     final SetupListener setupListener;
@@ -19,13 +19,13 @@ class InventoryListener implements IabHelper.OnQueryInventoryFinishedListener {
     }
 
     @Override
-    public void a(IabResult inventoryResult, Inventory inventory) {
+    public void onQueryInventoryFinished(IabResult inventoryResult, Inventory inventory) {
 
-        if (inventoryResult.d()) {
+        if (inventoryResult.isSuccess()) {
             Log.d(PaletteActivity.TAG, "onQueryInventoryFinished GOT A RESPONSE: " + inventoryResult);
-            setupListener.activity.productPurchased = !inventory.c(((MyPaletteApp) setupListener.activity.getApplication()).getPremiumPalettesKey());
+            setupListener.activity.productPurchased = !inventory.hasPurchase(((MyPaletteApp) setupListener.activity.getApplication()).getPremiumPalettesKey());
         }
 
-        setupListener.helper.b();
+        setupListener.helper.dispose();
     }
 }

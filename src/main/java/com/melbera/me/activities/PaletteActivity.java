@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.m;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import com.melbera.me.MyPaletteApp;
@@ -13,7 +13,7 @@ import com.melbera.me.autumn.R;
 import com.melbera.me.camera.PaletteFragment;
 import com.melbera.me.inventory.IabHelper;
 
-public class PaletteActivity extends m {
+public class PaletteActivity extends AppCompatActivity {
 
     static final String TAG = PaletteActivity.class.getName();
 
@@ -35,7 +35,7 @@ public class PaletteActivity extends m {
         Intent intent = new Intent(activity, PaletteActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("forceReload", reload);
-        a.b.g.a.a_2.a(activity, intent, null);
+        android.support.v4.content.ContextCompat.startActivity(activity, intent, null);
     }
 
     /**
@@ -44,15 +44,15 @@ public class PaletteActivity extends m {
      */
     private void showPaletteFragment() {
 
-        PaletteFragment fragment = (PaletteFragment) d().a(PaletteFragment.class.getSimpleName());
+        PaletteFragment fragment = (PaletteFragment) getSupportFragmentManager().findFragmentByTag(PaletteFragment.class.getSimpleName());
 
         if (fragment == null) {
             fragment = PaletteFragment.newInstance();
         }
 
-        android.support.v4.app.E transaction = d().a();
-        transaction.b(R.id.palette_container, fragment, PaletteFragment.class.getSimpleName());
-        transaction.a();
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.palette_container, fragment, PaletteFragment.class.getSimpleName());
+        transaction.commit();
     }
 
     /**
@@ -66,16 +66,16 @@ public class PaletteActivity extends m {
         try {
 
             // Disable debug logging
-            helper.a(false);
+            helper.enableDebugLogging(false);
 
             // Start setup; the listener is called once setup completes
-            helper.a(new SetupListener(this, helper));
+            helper.startSetup(new SetupListener(this, helper));
 
         } catch (Throwable t) {
 
             Log.e(TAG, "Exception during setup", t);
             ((MyPaletteApp) getApplication()).logException(t, false);
-            helper.b();
+            helper.dispose();
         }
     }
 
@@ -104,24 +104,24 @@ public class PaletteActivity extends m {
 
             // A failure in building or showing the rating dialog is only logged.
             try {
-                c.a.a.i.a_2 ratingDialog = new c.a.a.i.a_2(this);
-                ratingDialog.a(4.0F);
-                ratingDialog.e(4);
-                ratingDialog.g("We hope you're enjoying using our app. Please tell us how we're doing.");
-                ratingDialog.f(R.color.text_secondary);
-                ratingDialog.f("Not Now");
-                ratingDialog.d("Never");
-                ratingDialog.c(R.color.text_secondary);
-                ratingDialog.b(R.color.text_secondary);
-                ratingDialog.a(R.color.text_secondary);
-                ratingDialog.c("Please tell us where we can improve");
-                ratingDialog.b("Submit");
-                ratingDialog.a("Cancel");
-                ratingDialog.d(R.color.accent);
+                com.codemybrainsout.ratingdialog.RatingDialog.Builder ratingDialog = new com.codemybrainsout.ratingdialog.RatingDialog.Builder(this);
+                ratingDialog.threshold(4.0F);
+                ratingDialog.session(4);
+                ratingDialog.title("We hope you're enjoying using our app. Please tell us how we're doing.");
+                ratingDialog.titleTextColor(R.color.text_secondary);
+                ratingDialog.positiveButtonText("Not Now");
+                ratingDialog.negativeButtonText("Never");
+                ratingDialog.positiveButtonTextColor(R.color.text_secondary);
+                ratingDialog.negativeButtonTextColor(R.color.text_secondary);
+                ratingDialog.feedbackTextColor(R.color.text_secondary);
+                ratingDialog.formTitle("Please tell us where we can improve");
+                ratingDialog.formSubmitText("Submit");
+                ratingDialog.formCancelText("Cancel");
+                ratingDialog.ratingBarColor(R.color.accent);
                 // This points at the store listing for this app's own package.
-                ratingDialog.e("market://details?id=" + getApplicationContext().getPackageName());
-                ratingDialog.a(new FeedbackListener(this));
-                ratingDialog.a().show();
+                ratingDialog.playstoreUrl("market://details?id=" + getApplicationContext().getPackageName());
+                ratingDialog.onRatingBarFormSumbit(new FeedbackListener(this));
+                ratingDialog.build().show();
             }
             catch (Exception ex) {
                 ((MyPaletteApp) getApplication()).logException(ex, false);

@@ -43,11 +43,11 @@ class PalettePurchaseListener implements IabHelper.OnIabPurchaseFinishedListener
             // refresh.
             editor.commit();
 
-            activity.switcherFragment.setPurchased(true);
+            activity.switcherFragment.showUnlockResult(true);
 
             // Refresh every palette
             for(int i = 0; i < activity.palettes.size(); i++) {
-                activity.palettes.get(i).refresh();
+                activity.palettes.get(i).enableSwitch();
             }
 
             activity.destroyHelper();
@@ -56,7 +56,7 @@ class PalettePurchaseListener implements IabHelper.OnIabPurchaseFinishedListener
             return;
         }
 
-        activity.switcherFragment.setPurchased(false);
+        activity.switcherFragment.showUnlockResult(false);
     }
 
 }

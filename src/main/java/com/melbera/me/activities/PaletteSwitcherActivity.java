@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.m;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -19,7 +19,7 @@ import com.melbera.me.inventory.IabHelper;
 import com.melbera.me.inventory.InventoryItem;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
-import com.facebook.login.J;
+import com.facebook.login.LoginManager;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class PaletteSwitcherActivity extends m {
+public class PaletteSwitcherActivity extends AppCompatActivity {
 
     static final String TAG = PaletteSwitcherActivity.class.getName();
 
@@ -52,7 +52,7 @@ public class PaletteSwitcherActivity extends m {
     public static void start(Activity context) {
 
         Intent intent = new Intent(context, PaletteSwitcherActivity.class);
-        a.b.g.a.a_2.a(context, intent, null);
+        android.support.v4.content.ContextCompat.startActivity(context, intent, null);
     }
 
     /**
@@ -65,12 +65,12 @@ public class PaletteSwitcherActivity extends m {
 
         switcherFragment.loadCustomPalettes(paletteResource, true);
 
-        AuthCredential credential = com.google.firebase.auth.f.a(token.j());
+        AuthCredential credential = com.google.firebase.auth.FacebookAuthProvider.getCredential(token.getToken());
 
-        FirebaseAuth.getInstance().a(credential)
-                .a((c.b.a.a.h.c_2<AuthResult>) task -> {
+        FirebaseAuth.getInstance().signInWithCredential(credential)
+                .addOnCompleteListener((com.google.android.gms.tasks.OnCompleteListener<AuthResult>) task -> {
 
-                    if (task.e()) {
+                    if (task.isSuccessful()) {
 
                         Log.d(TAG, "signInWithCredential:success");
                         ((MyPaletteApp) getApplication()).trackEvent("authentication", "firebase:success");
@@ -78,10 +78,10 @@ public class PaletteSwitcherActivity extends m {
 
                     } else {
 
-                        Log.w(TAG, "signInWithCredential:failure", task.a());
+                        Log.w(TAG, "signInWithCredential:failure", task.getException());
                         UiUtils.showToast(this, getString(R.string.authentication_failed), Toast.LENGTH_LONG);
                         ((MyPaletteApp) getApplication()).trackEvent("authentication", "firebase:error");
-                        ((MyPaletteApp) getApplication()).logException(task.a(), false);
+                        ((MyPaletteApp) getApplication()).logException(task.getException(), false);
                         switcherFragment.loadCustomPalettes(paletteResource, false);
                     }
                 });
@@ -95,7 +95,7 @@ public class PaletteSwitcherActivity extends m {
         if (iabHelper != null) {
 
             Log.d(TAG, "Destroying helper.");
-            iabHelper.b();
+            iabHelper.dispose();
             iabHelper = null;
         }
     }
@@ -107,10 +107,10 @@ public class PaletteSwitcherActivity extends m {
         IabHelper helper = new IabHelper(this, ((MyPaletteApp) getApplication()).getPublicKey());
 
         // Disable debug logging
-        helper.a(false);
+        helper.enableDebugLogging(false);
 
         // Start setup; the listener is called once setup completes
-        helper.a(new PaletteBillingSetupListener(this, helper));
+        helper.startSetup(new PaletteBillingSetupListener(this, helper));
     }
 
     /**
@@ -121,8 +121,8 @@ public class PaletteSwitcherActivity extends m {
 
         try {
 
-            DatabaseReference databaseReference = com.google.firebase.database.i.a()
-                    .a("users/" + FirebaseAuth.getInstance().a().l() + "/palettes");
+            DatabaseReference databaseReference = com.google.firebase.database.FirebaseDatabase.getInstance()
+                    .getReference("users/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/palettes");
 
             // The flag is shared with the timeout task. The listener handles an answer only while
             // the flag is still false.
@@ -130,7 +130,7 @@ public class PaletteSwitcherActivity extends m {
 
             PalettesLoadListener eventListener = new PalettesLoadListener(this, loaded, this);
 
-            databaseReference.a(eventListener);
+            databaseReference.addListenerForSingleValueEvent(eventListener);
 
             // Time out the load after 15 seconds if no answer has arrived
             Timer timer = new Timer();
@@ -149,9 +149,9 @@ public class PaletteSwitcherActivity extends m {
         // item.
         switcherFragment = PaletteSwitcherFragment.newInstance(paletteResource, inventoryItem);
 
-        android.support.v4.app.E transaction = d().a();
-        transaction.b(R.id.palette_switcher_container, switcherFragment, PaletteSwitcherFragment.class.getSimpleName());
-        transaction.b();
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.palette_switcher_container, switcherFragment, PaletteSwitcherFragment.class.getSimpleName());
+        transaction.commitAllowingStateLoss();
     }
 
     public void addPalette(PaletteInfoFragment2 palette) {
@@ -225,7 +225,7 @@ public class PaletteSwitcherActivity extends m {
 
             if (iabHelper != null) {
                 ((MyPaletteApp) getApplication()).trackEvent("purchase", "unlock clicked");
-                iabHelper.a(this, ((MyPaletteApp) getApplication()).getPremiumPalettesKey(), purchaseRequestCode++, purchaseListener, ((MyPaletteApp) getApplication()).getPremiumPalettesKey());
+                iabHelper.launchPurchaseFlow(this, ((MyPaletteApp) getApplication()).getPremiumPalettesKey(), purchaseRequestCode++, purchaseListener, ((MyPaletteApp) getApplication()).getPremiumPalettesKey());
             }
 
         } catch (IabHelper.IabAsyncInProgressException e) {
@@ -253,7 +253,7 @@ public class PaletteSwitcherActivity extends m {
             // the billing helper accepts return early.
             callbackManager.onActivityResult(requestCode, resultCode, data);
 
-        } else if (iabHelper != null && iabHelper.a(this, requestCode, resultCode, data)) {
+        } else if (iabHelper != null && iabHelper.handleActivityResult(this, requestCode, resultCode, data)) {
 
             Log.d(TAG, "onActivityResult handled by IABUtil.");
             return;
@@ -267,13 +267,13 @@ public class PaletteSwitcherActivity extends m {
 
         super.onCreate(savedInstanceState);
 
-        callbackManager = CallbackManager.Factory.a();
+        callbackManager = CallbackManager.Factory.create();
 
-        J.a().a(callbackManager, new FacebookLoginCallback(this));
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookLoginCallback(this));
 
         // Without a signed-in Firebase user, reset the Facebook login as well
-        if (FirebaseAuth.getInstance().a() == null) {
-            J.a().b();
+        if (FirebaseAuth.getInstance().getCurrentUser() == null) {
+            LoginManager.getInstance().logOut();
         }
 
         // addPalette and setPaletteResource need this list to be non-null.
@@ -283,9 +283,9 @@ public class PaletteSwitcherActivity extends m {
 
         // Show a loading fragment until the switcher fragment replaces it
         LoadingFragment loadingFragment = LoadingFragment.newInstance();
-        android.support.v4.app.E transaction = d().a();
-        transaction.b(R.id.palette_switcher_container, loadingFragment, LoadingFragment.class.getSimpleName());
-        transaction.a();
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.palette_switcher_container, loadingFragment, LoadingFragment.class.getSimpleName());
+        transaction.commit();
 
         prefs = getSharedPreferences(getResources().getString(R.string.app_name), Context.MODE_PRIVATE);
 

@@ -25,10 +25,10 @@ class PaletteTimeoutRunnable implements Runnable {
     public void run() {
         // Timeout handling on main thread
         if (!task.loaded.getAndSet(true)) {
-            task.database.b(task.valueListener);
+            task.database.removeEventListener(task.valueListener);
             Log.e(PaletteSwitcherActivity.TAG, "Timeout loading custom palettes");
             UiUtils.showToast(task.context, task.activity.getString(R.string.offline_error), Toast.LENGTH_LONG);
-            task.activity.switcherFragment.showPalettes(task.activity.paletteResource, false);
+            task.activity.switcherFragment.loadCustomPalettes(task.activity.paletteResource, false);
         }
     }
 }

@@ -2,8 +2,8 @@ package com.melbera.me.activities;
 
 import android.app.Activity;
 
-import com.google.firebase.database.f_2;
-import com.google.firebase.database.v;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -17,16 +17,16 @@ class PaletteTimeoutTask extends TimerTask {
     final PaletteSwitcherActivity activity;
     final Timer timer;
     final AtomicBoolean loaded;
-    final f_2 database;
-    final v valueListener;
+    final DatabaseReference database;
+    final ValueEventListener valueListener;
     final Activity context;
 
     PaletteTimeoutTask(
             PaletteSwitcherActivity activity,
             Timer timer,
             AtomicBoolean loaded,
-            f_2 database,
-            v valueListener,
+            DatabaseReference database,
+            ValueEventListener valueListener,
             Activity context
     ) {
         this.activity = activity;

@@ -34,7 +34,7 @@ class PalettesLoadListener implements ValueEventListener {
     }
 
     @Override
-    public void a(DataSnapshot dataSnapshot) {
+    public void onDataChange(DataSnapshot dataSnapshot) {
 
         // getAndSet checks and claims the flag in one step, so two holders of it cannot both
         // continue.
@@ -43,14 +43,14 @@ class PalettesLoadListener implements ValueEventListener {
         }
 
         PaletteIndex index = ((MyPaletteApp) switcher.getApplication()).getPalettes();
-        Iterable<DataSnapshot> iterable = dataSnapshot.a();
+        Iterable<DataSnapshot> iterable = dataSnapshot.getChildren();
         ArrayList<CustomPalette> palettes = new ArrayList<>();
 
         for (DataSnapshot tempPalette : iterable) {
 
             // Each child is mapped to a CustomPalette, and archived ones are dropped before
             // saving.
-            CustomPalette palette = tempPalette.a(CustomPalette.class);
+            CustomPalette palette = tempPalette.getValue(CustomPalette.class);
 
             // Need to exclude any archived palettes from the list
             if (!palette.isArchived()) {
@@ -86,10 +86,10 @@ class PalettesLoadListener implements ValueEventListener {
     }
 
     @Override
-    public void a(DatabaseError databaseError) {
+    public void onCancelled(DatabaseError databaseError) {
         // A database error shows a toast and calls loadCustomPalettes with false. It never sets
         // the loaded flag.
-        Log.e(PaletteSwitcherActivity.TAG, "Failed to load palettes: " + databaseError.b());
+        Log.e(PaletteSwitcherActivity.TAG, "Failed to load palettes: " + databaseError.getMessage());
         UiUtils.showToast(activity, switcher.getString(R.string.custom_palettes_load_failed), Toast.LENGTH_LONG);
         switcher.switcherFragment.loadCustomPalettes(switcher.paletteResource, false);
     }

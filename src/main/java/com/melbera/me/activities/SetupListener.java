@@ -7,8 +7,8 @@ import com.melbera.me.inventory.IabHelper;
 import com.melbera.me.inventory.IabResult;
 
 /**
- * Continues PaletteActivity's billing set-up with an inventory query. When result.d() is false
- * nothing further happens here, not even helper.b().
+ * Continues PaletteActivity's billing set-up with an inventory query. When result.isSuccess() is false
+ * nothing further happens here, not even helper.dispose().
  */
 class SetupListener implements IabHelper.OnIabSetupFinishedListener {
     final IabHelper helper;
@@ -20,21 +20,21 @@ class SetupListener implements IabHelper.OnIabSetupFinishedListener {
     }
 
     @Override
-    public void a(IabResult result) {
+    public void onIabSetupFinished(IabResult result) {
 
-        if (result.d()) {
+        if (result.isSuccess()) {
 
             try {
-                Log.d(PaletteActivity.TAG, "onIabSetupFinished " + result.b());
-                helper.a(new InventoryListener(this));
+                Log.d(PaletteActivity.TAG, "onIabSetupFinished " + result.getMessage());
+                helper.queryInventoryAsync(new InventoryListener(this));
 
             } catch (Throwable t) {
 
-                // If starting the query throws, the error is logged and reported, and helper.b()
+                // If starting the query throws, the error is logged and reported, and helper.dispose()
                 // is still called.
                 Log.e(PaletteActivity.TAG, "Exception during inventory request", t);
                 ((MyPaletteApp) activity.getApplication()).logException(t, false);
-                helper.b();
+                helper.dispose();
             }
         }
     }

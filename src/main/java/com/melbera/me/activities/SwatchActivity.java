@@ -3,14 +3,14 @@ package com.melbera.me.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.m;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import com.melbera.me.autumn.R;
 import com.melbera.me.camera.SwatchFragment;
 import com.melbera.me.palette.ColorPalette;
 
-public class SwatchActivity extends m {
+public class SwatchActivity extends AppCompatActivity {
 
     /**
      * Nothing is launched for a null swatch or activity. The swatch travels as JSON under the
@@ -34,7 +34,7 @@ public class SwatchActivity extends m {
         // CLEAR_TOP ends the activities above an existing SwatchActivity instead of stacking
         // another one.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        a.b.g.a.a_2.a(activity, intent, null);
+        android.support.v4.content.ContextCompat.startActivity(activity, intent, null);
     }
 
     @Override
@@ -43,7 +43,7 @@ public class SwatchActivity extends m {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.swatch_frame);
 
-        SwatchFragment fragment = (SwatchFragment) d().a(SwatchFragment.class.getSimpleName());
+        SwatchFragment fragment = (SwatchFragment) getSupportFragmentManager().findFragmentByTag(SwatchFragment.class.getSimpleName());
 
         ColorPalette.Swatch palette = ColorPalette.SwatchJson.fromJson(getIntent().getStringExtra(ColorPalette.Swatch.class.getName()));
 
@@ -54,9 +54,9 @@ public class SwatchActivity extends m {
         Log.d(SwatchActivity.class.getName(), "Setting swatch in fragment to " + palette.toString());
         fragment.setSelectedColor(palette);
 
-        android.support.v4.app.E transaction = d().a();
-        transaction.b(R.id.swatch_container, fragment, SwatchFragment.class.getSimpleName());
-        transaction.a();
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.swatch_container, fragment, SwatchFragment.class.getSimpleName());
+        transaction.commit();
 
         // A missing extra reads as UNDEFINED, which gets the fade animation.
         int transitionType = getIntent().getIntExtra(Transition.class.getName(), Transition.UNDEFINED.ordinal());

@@ -23,7 +23,7 @@ class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
                 owner.active = c;
 
                 if (c) {
-                    PaletteSwitcherActivity activeActivity = (PaletteSwitcherActivity) owner.d();
+                    PaletteSwitcherActivity activeActivity = (PaletteSwitcherActivity) owner.getActivity();
                     // Without an attached activity, the choice is kept only in owner.active.
                     if (activeActivity != null) {
                         activeActivity.setPaletteResource(owner.resourceName);

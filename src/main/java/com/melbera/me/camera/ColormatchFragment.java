@@ -23,7 +23,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.renderscript.RenderScript;
 import android.support.annotation.Nullable;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.util.Size;
 import android.util.SparseIntArray;
@@ -45,9 +45,9 @@ import com.melbera.me.autumn.R;
 import com.melbera.me.display.ImageUtils;
 import com.melbera.me.display.MessageDialogFragment;
 import com.melbera.me.display.UiUtils;
-import com.melbera.me.palette.Ranking;
-import com.melbera.me.palette.Swatch;
-import com.melbera.me.palette.SwatchJson;
+import com.melbera.me.palette.ColorPalette.Ranking;
+import com.melbera.me.palette.ColorPalette.Swatch;
+import com.melbera.me.palette.ColorPalette.SwatchJson;
 import com.melbera.me.views.CameraTextureView;
 import com.melbera.me.views.SwatchBarView;
 import com.melbera.me.views.ViewfinderOverlayView;
@@ -66,15 +66,15 @@ import java.util.concurrent.TimeUnit;
  */
 @SuppressWarnings("SynchronizeOnNonFinalField")
 @SuppressLint("NewApi")
-public class ColormatchFragment extends l implements View.OnClickListener {
+public class ColormatchFragment extends Fragment implements View.OnClickListener {
     /**
      * Finds the viewfinder views, hooks up their listeners and adds the bottom palette panel.
      */
     @Override
-    public void a(View viewFragment, Bundle savedInstanceState) {
+    public void onViewCreated(View viewFragment, Bundle savedInstanceState) {
 
-        app = (MyPaletteApp) d().getApplication();
-        renderScript = RenderScript.create(d());
+        app = (MyPaletteApp) getActivity().getApplication();
+        renderScript = RenderScript.create(getActivity());
 
         topmostLayout = (RelativeLayout) viewFragment.findViewById(R.id.viewfinder_topmost);
         viewfinderFrame = (FrameLayout) viewFragment.findViewById(R.id.viewfinder_frame);
@@ -94,7 +94,7 @@ public class ColormatchFragment extends l implements View.OnClickListener {
         awbButton.setOnClickListener(this);
 
         backButton = (ImageButton) viewFragment.findViewById(R.id.go_back);
-        UiUtils.setButtonTintRes(d(), backButton, R.drawable.ic_close_icon, 0);
+        UiUtils.setButtonTintRes(getActivity(), backButton, R.drawable.ic_close_icon, 0);
         backButton.setOnClickListener(this);
 
         paletteNameView = (TextView) viewFragment.findViewById(R.id.colormatch_palette_name);
@@ -102,16 +102,16 @@ public class ColormatchFragment extends l implements View.OnClickListener {
         colorNameView = (TextView) viewFragment.findViewById(R.id.colormatch_color_name);
 
         helpButton = (ImageButton) viewFragment.findViewById(R.id.launch_help);
-        UiUtils.setButtonTintRes(d(), helpButton, R.drawable.ic_help_24dp, 0);
+        UiUtils.setButtonTintRes(getActivity(), helpButton, R.drawable.ic_help_24dp, 0);
         helpButton.setOnClickListener(this);
 
         // Palette panel along the bottom edge of the viewfinder.
-        bottomPaletteView = new SwatchBarView(d());
+        bottomPaletteView = new SwatchBarView(getActivity());
         bottomPaletteView.setId(R.id.bottom_palette_view);
         FrameLayout.LayoutParams bottomPaletteParams =
                 new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT,
-                        u().getDimensionPixelSize(R.dimen.viewfinder_bottom_palette_panel_height));
+                        getResources().getDimensionPixelSize(R.dimen.viewfinder_bottom_palette_panel_height));
         bottomPaletteParams.gravity = Gravity.BOTTOM;
         viewfinderFrame.addView(bottomPaletteView, bottomPaletteParams);
     }
@@ -283,7 +283,7 @@ public class ColormatchFragment extends l implements View.OnClickListener {
         catch (CameraAccessException ex) {
             app.logException(ex, true);
             ex.printStackTrace();
-            MessageDialogFragment.newInstance(a(R.string.no_camera_preview)).a(j(), "dialog");
+            MessageDialogFragment.newInstance(getString(R.string.no_camera_preview)).show(getChildFragmentManager(), "dialog");
         }
     }
 
@@ -292,7 +292,7 @@ public class ColormatchFragment extends l implements View.OnClickListener {
             // The old view is removed so only one texture view holds a listener.
             topmostLayout.removeView(textureView);
         }
-        textureView = new CameraTextureView(d());
+        textureView = new CameraTextureView(getActivity());
         textureView.setLayoutParams(
             new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT
@@ -337,6 +337,7 @@ public class ColormatchFragment extends l implements View.OnClickListener {
     }
 
     class ViewfinderUpdater {
+        final ColormatchFragment fragment = ColormatchFragment.this;
         private HandlerThread updaterThread;
         private Handler updaterHandler;
 
@@ -348,7 +349,7 @@ public class ColormatchFragment extends l implements View.OnClickListener {
             // Assigns the updater's own renderScript field, which shadows the fragment's field of
             // the same name.
             renderScript = rs;
-            hotspotSize = u().getDimensionPixelSize(R.dimen.viewfinder_hotspot_size);
+            hotspotSize = getResources().getDimensionPixelSize(R.dimen.viewfinder_hotspot_size);
             this.lockedColorName = lockedColorName;
         }
 
@@ -379,7 +380,7 @@ public class ColormatchFragment extends l implements View.OnClickListener {
          * @param image the camera frame; it is closed afterwards
          */
         public void processImage(Image image) {
-            Activity activity = d();
+            Activity activity = getActivity();
             if (activity == null) {
                 return;
             }
@@ -480,7 +481,7 @@ public class ColormatchFragment extends l implements View.OnClickListener {
     final void openCamera(int width, int height) {
         Log.i("ColormatchFragment", "openCamera");
         try {
-            Activity activity = d();
+            Activity activity = getActivity();
             if (activity == null) {
                 return;
             }
@@ -501,7 +502,7 @@ public class ColormatchFragment extends l implements View.OnClickListener {
                     // in-use dialog. The calling thread sleeps in between.
                     if (System.currentTimeMillis() - startTime > 10000) {
                         app.logError("Giving up waiting for camera device.", true);
-                        MessageDialogFragment.newInstance(a(R.string.camera_in_use_error)).a(j(), "dialog");
+                        MessageDialogFragment.newInstance(getString(R.string.camera_in_use_error)).show(getChildFragmentManager(), "dialog");
                         return;
                     }
                     Log.i("ColormatchFragment", "Camera device is locked. Waiting...");
@@ -516,12 +517,12 @@ public class ColormatchFragment extends l implements View.OnClickListener {
         }
         catch (SecurityException ex) {
             app.logException(ex, true);
-            MessageDialogFragment.newInstance(a(R.string.no_camera_permissions)).a(j(), "dialog");
+            MessageDialogFragment.newInstance(getString(R.string.no_camera_permissions)).show(getChildFragmentManager(), "dialog");
         }
     }
 
     private void setUpCameraOutputs(int width, int height) {
-        Activity activity = d();
+        Activity activity = getActivity();
         CameraManager manager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
         try {
 
@@ -582,7 +583,7 @@ public class ColormatchFragment extends l implements View.OnClickListener {
                 // passed.
                 previewSize = chooseOptimalSize(map.getOutputSizes(SurfaceTexture.class), rotatedWidth, rotatedHeight);
                 // Link the aspect ratio of the TextureView to that of the preview size.
-                if (u().getConfiguration().orientation ==
+                if (getResources().getConfiguration().orientation ==
                     Configuration.ORIENTATION_LANDSCAPE) {
                     // In portrait the preview's width and height are swapped, so the view matches
                     // the upright image.
@@ -596,7 +597,7 @@ public class ColormatchFragment extends l implements View.OnClickListener {
                 // present, and stays across camera reopenings.
                 if (viewfinderUpdater == null) {
                     Swatch swatch =
-                        SwatchJson.fromJson(d().getIntent().getStringExtra(Swatch.class.getName()));
+                        SwatchJson.fromJson(getActivity().getIntent().getStringExtra(Swatch.class.getName()));
                     viewfinderUpdater = new ViewfinderUpdater(renderScript, swatch);
                 }
                 // maxImages 1 ties reader throughput to processImage closing each frame.
@@ -613,22 +614,22 @@ public class ColormatchFragment extends l implements View.OnClickListener {
         }
         catch (CameraAccessException | NullPointerException ex) {
             app.logException(ex, true);
-            MessageDialogFragment.newInstance(a(R.string.camera_error)).a(j(), "dialog");
+            MessageDialogFragment.newInstance(getString(R.string.camera_error)).show(getChildFragmentManager(), "dialog");
         }
         catch (Throwable ex) {
             app.logException(ex, true);
-            MessageDialogFragment.newInstance(a(R.string.camera_error)).a(j(), "dialog");
+            MessageDialogFragment.newInstance(getString(R.string.camera_error)).show(getChildFragmentManager(), "dialog");
         }
         // Still null when no rear-usable camera exists or an exception came before any assignment.
         if (this.cameraId == null) {
             app.logError("Failed to initialize camera", true);
-            MessageDialogFragment.newInstance(a(R.string.camera_in_use_error)).a(j(), "dialog");
+            MessageDialogFragment.newInstance(getString(R.string.camera_in_use_error)).show(getChildFragmentManager(), "dialog");
         }
     }
 
-    private void configureTransform(int viewWidth, int viewHeight) {
+    void configureTransform(int viewWidth, int viewHeight) {
         Log.i("ColormatchFragment", "configureTransform");
-        Activity activity = d();
+        Activity activity = getActivity();
         // Silently does nothing until the texture view, preview size and activity all exist.
         if (null == textureView || null == previewSize || null == activity) {
             return;
@@ -892,20 +893,20 @@ public class ColormatchFragment extends l implements View.OnClickListener {
 
     @Nullable
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.colormatch_fragment, container, false);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void c(@Nullable Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        this.h(true);
-        SharedPreferences cameraPrefs = d().getPreferences(Context.MODE_PRIVATE);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setRetainInstance(true);
+        SharedPreferences cameraPrefs = getActivity().getPreferences(Context.MODE_PRIVATE);
         // Restores the stored awbModes position, or -1 when absent. readCharacteristics only fills
         // in a default when this is negative.
         awbModeIndex = cameraPrefs.getInt("ColormatchFragment.mCurrentAWBModeIndex", -1);
@@ -924,17 +925,17 @@ public class ColormatchFragment extends l implements View.OnClickListener {
         catch (CameraAccessException ex) {
             app.logException(ex, true);
             ex.printStackTrace();
-            MessageDialogFragment.newInstance(a(R.string.camera_error)).a(j(), "dialog");
+            MessageDialogFragment.newInstance(getString(R.string.camera_error)).show(getChildFragmentManager(), "dialog");
         }
     }
     @Override
-    public void P() {
+    public void onPause() {
         Log.i("ColormatchFragment", "onPause");
-        super.P();
+        super.onPause();
         // The camera is released before preferences are written.
         closeCamera();
         // Save some state variables in preferences so we can get them back the next time around.
-        SharedPreferences.Editor prefs = d().getPreferences(Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor prefs = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
         // A negative index is removed rather than stored, so the next start falls back to the
         // default mode.
         if (awbModeIndex < 0) prefs.remove("ColormatchFragment.mCurrentAWBModeIndex");
@@ -943,17 +944,17 @@ public class ColormatchFragment extends l implements View.OnClickListener {
     }
 
     @Override
-    public void Q() {
+    public void onResume() {
         Log.i("ColormatchFragment", "onResume");
 
-        super.Q();
+        super.onResume();
 
         // If necessary, wait for the camera to close.
         try {
             // Waits up to 800 ms silently, then shows a toast and waits up to 10 s more. A timeout
             // is thrown and reported by the catch below.
             if (!cameraOpenCloseLock.tryAcquire(800, TimeUnit.MILLISECONDS)) {
-                UiUtils.showToast(d(), a(R.string.waiting_for_camera), Toast.LENGTH_SHORT);
+                UiUtils.showToast(getActivity(), getString(R.string.waiting_for_camera), Toast.LENGTH_SHORT);
                 if (!cameraOpenCloseLock.tryAcquire(10, TimeUnit.SECONDS)) {
                     throw new RuntimeException("Time out waiting for camera to unlock.");
                 }
@@ -966,7 +967,7 @@ public class ColormatchFragment extends l implements View.OnClickListener {
         catch (Throwable ex) {
             app.logException(ex, true);
             ex.printStackTrace();
-            MessageDialogFragment.newInstance(a(R.string.camera_in_use_error)).a(j(), "dialog");
+            MessageDialogFragment.newInstance(getString(R.string.camera_in_use_error)).show(getChildFragmentManager(), "dialog");
         }
     }
 
@@ -1002,25 +1003,25 @@ public class ColormatchFragment extends l implements View.OnClickListener {
                     // shared toast below.
                     LockState lockState = viewfinderUpdater.refreshLockedColor();
                     toast = lockState.getToastResId();
-                    UiUtils.showToast(d(), a(toast), Toast.LENGTH_SHORT);
-                    app.trackEvent("action", a(toast));
+                    UiUtils.showToast(getActivity(), getString(toast), Toast.LENGTH_SHORT);
+                    app.trackEvent("action", getString(toast));
                     updateButtonIcons();
                 }
                 return;
 
             case R.id.go_back:
-                d().finish();
+                getActivity().finish();
                 return;
 
             case R.id.launch_help:
-                MyPaletteApp app = (MyPaletteApp) d().getApplication();
+                MyPaletteApp app = (MyPaletteApp) getActivity().getApplication();
                 app.openHelp();
                 return;
 
         }
         // -1 means the click chose no toast, as for back and help, which return earlier.
         if (toast >= 0) {
-            UiUtils.showToast(d(), a(toast), Toast.LENGTH_SHORT);
+            UiUtils.showToast(getActivity(), getString(toast), Toast.LENGTH_SHORT);
             app.trackEvent("action", trackingCategory);
         }
     }
@@ -1028,15 +1029,15 @@ public class ColormatchFragment extends l implements View.OnClickListener {
     private void updateButtonIcons() {
         // Icons are left alone while a mode is unset.
         if (flashModeIndex >= 0) {
-            UiUtils.setButtonTintRes(d(), flashButton, FlashMode.values()[flashModeIndex].getIconResId(), 0);
+            UiUtils.setButtonTintRes(getActivity(), flashButton, FlashMode.values()[flashModeIndex].getIconResId(), 0);
         }
 
         if (awbModeIndex >= 0) {
-            UiUtils.setButtonTintRes(d(), awbButton, awbModes[awbModeIndex].getIconResId(), 0);
+            UiUtils.setButtonTintRes(getActivity(), awbButton, awbModes[awbModeIndex].getIconResId(), 0);
         }
 
         if (viewfinderUpdater != null) {
-            UiUtils.setButtonTintRes(d(), lockButton, viewfinderUpdater.getLockState() == LockState.LOCKED ? R.drawable.locked_button_shape : R.drawable.unlocked_button_shape, 0);
+            UiUtils.setButtonTintRes(getActivity(), lockButton, viewfinderUpdater.getLockState() == LockState.LOCKED ? R.drawable.locked_button_shape : R.drawable.unlocked_button_shape, 0);
         }
     }
 }

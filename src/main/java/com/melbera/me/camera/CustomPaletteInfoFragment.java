@@ -40,7 +40,7 @@ public class CustomPaletteInfoFragment extends PaletteInfoFragment2 {
         args.putBoolean("isActive", isActive);
         args.putBoolean("isEnabled", isEnabled);
         args.putBoolean("isFree", isFree);
-        f.m(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -56,10 +56,10 @@ public class CustomPaletteInfoFragment extends PaletteInfoFragment2 {
         super.onViewCreated(v, savedInstanceState);
 
         // Read after super.onViewCreated, from the keys written in newInstance.
-        colors = i().getStringArray("colors");
-        editURL = i().getString("editURL");
+        colors = getArguments().getStringArray("colors");
+        editURL = getArguments().getString("editURL");
 
-        PaletteSwitcherActivity activeActivity = (PaletteSwitcherActivity)this.d();
+        PaletteSwitcherActivity activeActivity = (PaletteSwitcherActivity)this.getActivity();
         CustomPalettePreview preview = (CustomPalettePreview)v.findViewById(R.id.custom_palette_preview);
         preview.setColors(colors);
     }

@@ -38,7 +38,7 @@ class FrameProcessRunnable implements Runnable {
             // Run RenderScript
             Bitmap frameBitmap = ImageUtils.yuvToBitmap(owner.renderScript, frame, width, height);
             if (owner.lockedColorSource != null) {
-                owner.lockedColorSource.getBestMatch();
+                owner.lockedColorSource.getBest();
             }
             // Center of the crosshair in view container, in view coordinates
             Point viewCenter = owner.fragment.overlayView.getViewCenter();
@@ -49,7 +49,7 @@ class FrameProcessRunnable implements Runnable {
                     owner.fragment.textureView.getWidth(),
                     owner.fragment.textureView.getHeight(),
                     owner.fragment.outerView.getLeft() + viewCenter.x,
-                    owner.fragment.outerView.getTop() + viewCenter.y, owner.sampleSize
+                    owner.fragment.outerView.getTop() + viewCenter.y, owner.hotspotSize
             );
             // Find nearest palette color
             ColorPalette palette = owner.fragment.app.getActivePalette();
@@ -57,7 +57,7 @@ class FrameProcessRunnable implements Runnable {
             // bottom chips. The sample point is the crosshair centre shifted by outerView's left
             // and top; for example, left 20 and centre x 340 give x 360.
             owner.lockedColorSource = palette.rank(owner.frameCounter);
-            ColorPalette.ColorMatch lockedMatch = owner.lockedColorSource.getBestMatch();
+            ColorPalette.ColorMatch lockedMatch = owner.lockedColorSource.getBest();
             // When a locked color name is set, the match shown is its distance to this frame's
             // color rather than the best palette match.
             if (owner.lockedColorName != null) {
@@ -65,7 +65,7 @@ class FrameProcessRunnable implements Runnable {
                 lockedMatch = owner.lockedColorName.distanceTo(curSwatch, true);
             }
             // Updates crosshair color
-            owner.fragment.overlayView.update(
+            owner.fragment.overlayView.configure(
                     owner.frameCounter,
                     lockedMatch,
                     owner.fragment.viewfinderUpdater.getLockState() == ColormatchFragment.LockState.LOCKED
@@ -73,7 +73,7 @@ class FrameProcessRunnable implements Runnable {
             // Shows text name under reticle
             String curText = lockedMatch.getSwatch().getDisplayName();
             // Update chips in background
-            owner.fragment.bottomPaletteView.setMatches(
+            owner.fragment.bottomPaletteView.setPalette(
                 owner.lockedColorSource
             );
             // Posting defers the text change to the view's own thread.

@@ -18,7 +18,7 @@ public class LoadingFragment extends android.support.v4.app.Fragment {
      */
     private Toolbar setupToolbar(View v) {
         Toolbar toolbar = (Toolbar)v.findViewById(R.id.palette_switcher_toolbar);
-        ((android.support.v7.app.AppCompatActivity)d()).setSupportActionBar(toolbar);
+        ((android.support.v7.app.AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
 
         toolbar.setSubtitle(R.string.palette_switcher_loading);
 

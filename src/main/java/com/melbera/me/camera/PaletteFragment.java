@@ -34,7 +34,7 @@ public class PaletteFragment extends android.support.v4.app.Fragment {
     private ImageView toolbarImage;
     private MyPaletteApp app;
     /**
-     * Created in Q() and null before it; permission results reach the helper only once it exists.
+     * Created in onResume() and null before it; permission results reach the helper only once it exists.
      */
     private ColormatchActivity.CameraPermissionHelper colormatchHandler;
 
@@ -45,8 +45,8 @@ public class PaletteFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onPause() {
+        super.onPause();
     }
 
     /**
@@ -59,8 +59,8 @@ public class PaletteFragment extends android.support.v4.app.Fragment {
         PaletteAdapter adapter = new PaletteAdapter(palette);
 
         RecyclerView paletteGrid = v.findViewById(R.id.palette_grid);
-        final GridLayoutManager paletteLayoutManager = new GridLayoutManager(d(), 3);
-        paletteLayoutManager.a(new PaletteSpanSizeLookup(this, palette, adapter));
+        final GridLayoutManager paletteLayoutManager = new GridLayoutManager(getActivity(), 3);
+        paletteLayoutManager.setSpanSizeLookup(new PaletteSpanSizeLookup(this, palette, adapter));
         paletteGrid.setLayoutManager(paletteLayoutManager);
         paletteGrid.setAdapter(adapter);
         paletteGrid.scheduleLayoutAnimation();
@@ -70,7 +70,7 @@ public class PaletteFragment extends android.support.v4.app.Fragment {
 
     private Toolbar setupToolbar(View v) {
         Toolbar toolbar = (Toolbar)v.findViewById(R.id.palette_toolbar);
-        ((android.support.v7.app.AppCompatActivity)d()).setSupportActionBar(toolbar);
+        ((android.support.v7.app.AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
 
         toolbar.setTitle(R.string.app_title);
         toolbarImage = (ImageView) v.findViewById(R.id.toolbar_image);
@@ -82,8 +82,8 @@ public class PaletteFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onResume() {
+        super.onResume();
         colormatchHandler = new ColormatchActivity.CameraPermissionHelper(this);
     }
 
@@ -144,19 +144,19 @@ public class PaletteFragment extends android.support.v4.app.Fragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return rows.size();
         }
 
         @Override
-        public int b(int i) {
+        public int getItemViewType(int i) {
             // Only the prefix is read. "1:" splits to just ["1"] because split drops trailing
             // empty strings.
             return Integer.parseInt(rows.get(i).split(":")[0]);
         }
 
         @Override
-        public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             RecyclerView.ViewHolder swatchView = null;
 
             if (viewType == ItemType.HEADER.ordinal()) {
@@ -204,7 +204,7 @@ public class PaletteFragment extends android.support.v4.app.Fragment {
         }
 
         @Override
-        public void b(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
             String item = rows.get(i);
             int viewType = Integer.parseInt(item.split(":")[0]);
 
@@ -216,7 +216,7 @@ public class PaletteFragment extends android.support.v4.app.Fragment {
 
                 // onClick casts the clicked view's tag to a Swatch, so it is set on every bind.
                 // Otherwise a recycled view would keep the previous swatch.
-                holder.b.setTag(swatch);
+                holder.itemView.setTag(swatch);
                 holder.swatchCard.setCardBackgroundColor(swatch.getColor());
             }
         }
@@ -226,18 +226,18 @@ public class PaletteFragment extends android.support.v4.app.Fragment {
             // One listener serves the header button, the three promo cards and every swatch. Any
             // view not matched by id is treated as a swatch.
             if (view.getId() == R.id.switch_palette_button) {
-                PaletteSwitcherActivity.start(PaletteFragment.this.d());
+                PaletteSwitcherActivity.start(PaletteFragment.this.getActivity());
             } else if (view.getId() == R.id.palette_promo1_card) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("https://palette-vendor.example/mobile-apps"));
                     startActivity(intent);
             }
             else if((view.getId() == R.id.palette_promo2_card) || (view.getId() == R.id.palette_promo3_card)){
-                PaletteSwitcherActivity.start(PaletteFragment.this.d());
+                PaletteSwitcherActivity.start(PaletteFragment.this.getActivity());
             }
             else {
                 ColorPalette.Swatch swatch = (ColorPalette.Swatch)view.getTag();
-                SwatchActivity.start(PaletteFragment.this.d(), swatch, SwatchActivity.LaunchSource.UNDEFINED);
+                SwatchActivity.launch(PaletteFragment.this.getActivity(), swatch, SwatchActivity.Transition.UNDEFINED);
             }
         }
 
@@ -313,7 +313,7 @@ public class PaletteFragment extends android.support.v4.app.Fragment {
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
         toolbar = setupToolbar(v);
-        app = (MyPaletteApp)d().getApplication();
+        app = (MyPaletteApp)getActivity().getApplication();
         paletteGrid = setupGrid(v);
     }
 
@@ -324,34 +324,34 @@ public class PaletteFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.find_best_match) {
-            // Relies on colormatchHandler having been created in Q().
+            // Relies on colormatchHandler having been created in onResume().
             colormatchHandler.requestCameraPermission(null);
             return true;
         }
         else if (id == R.id.launch_help) {
-            MyPaletteApp appInstance = (MyPaletteApp) d().getApplication();
+            MyPaletteApp appInstance = (MyPaletteApp) getActivity().getApplication();
             appInstance.openHelp();
 
             return true;
         }
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        h(true);
-        f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
     }
 }

@@ -41,7 +41,7 @@ public class PaletteInfoFragment extends PaletteInfoFragment2 {
         args.putBoolean("isActive", active);
         args.putBoolean("isEnabled", isEnabled);
         args.putBoolean("isFree", isFree);
-        f.m(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -56,16 +56,16 @@ public class PaletteInfoFragment extends PaletteInfoFragment2 {
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
 
-        description = i().getString("description");
-        avatar = i().getString("avatar");
-        colorCount = i().getInt("numOfColors");
+        description = getArguments().getString("description");
+        avatar = getArguments().getString("avatar");
+        colorCount = getArguments().getInt("numOfColors");
 
-        PaletteSwitcherActivity activeActivity = (PaletteSwitcherActivity)this.d();
+        PaletteSwitcherActivity activeActivity = (PaletteSwitcherActivity)this.getActivity();
 
         // An empty avatar name leaves the image as the layout has it. Otherwise the name is
         // resolved as a drawable in the activity's package.
         if (avatar.length() > 0) {
-            int identifier = u().getIdentifier(avatar, "drawable", activeActivity.getPackageName());
+            int identifier = getResources().getIdentifier(avatar, "drawable", activeActivity.getPackageName());
             ImageView avatarView = (ImageView) v.findViewById(R.id.season_avatar);
 
             avatarView.setImageResource(identifier);
@@ -73,7 +73,7 @@ public class PaletteInfoFragment extends PaletteInfoFragment2 {
         }
 
         FlowTextView descriptionTextView = (FlowTextView) v.findViewById(R.id.palette_info_description);
-        descriptionTextView.setTextColor(a.b.g.a.a_2.a(activeActivity, R.color.text_secondary));
+        descriptionTextView.setTextColor(android.support.v4.content.ContextCompat.getColor(activeActivity, R.color.text_secondary));
         // getDimension returns pixels, already scaled for the screen density.
         descriptionTextView.setTextSize(activeActivity.getResources().getDimension(R.dimen.larger_text_size));
         // Descriptions are HTML strings and are rendered with their markup.

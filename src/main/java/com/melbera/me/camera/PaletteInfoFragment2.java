@@ -1,7 +1,7 @@
 package com.melbera.me.camera;
 
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -13,7 +13,7 @@ import com.melbera.me.autumn.R;
  * One palette row: a name label and a switch whose checked state follows whether this palette is
  * the active one.
  */
-public class PaletteInfoFragment2 extends l {
+public class PaletteInfoFragment2 extends Fragment {
 
     protected String paletteName;
     protected String resourceName;
@@ -23,18 +23,18 @@ public class PaletteInfoFragment2 extends l {
     protected boolean free;
 
     @Override
-    public void P() {
-        super.P();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        Bundle args = i();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        Bundle args = getArguments();
 
         // Boolean keys missing from the arguments read as false, so an absent "isEnabled" leaves
         // the switch disabled.
@@ -44,7 +44,7 @@ public class PaletteInfoFragment2 extends l {
         enabled = args.getBoolean("isEnabled");
         free = args.getBoolean("isFree");
 
-        ((PaletteSwitcherActivity) d()).addPalette(this);
+        ((PaletteSwitcherActivity) getActivity()).addPalette(this);
 
         TextView paletteNameView = (TextView) view.findViewById(R.id.palette_info_name);
         paletteNameView.setText(paletteName);
@@ -57,8 +57,8 @@ public class PaletteInfoFragment2 extends l {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
@@ -82,12 +82,12 @@ public class PaletteInfoFragment2 extends l {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
-     * Needs activeSwitch, so call only after a(View, Bundle) has run. Only the widget changes; the
+     * Needs activeSwitch, so call only after onViewCreated(View, Bundle) has run. Only the widget changes; the
      * enabled field still gates activation above.
      */
     public void enableSwitch() {

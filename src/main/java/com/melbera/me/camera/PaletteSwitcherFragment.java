@@ -60,8 +60,8 @@ public class PaletteSwitcherFragment extends android.support.v4.app.Fragment imp
 
 
     @Override
-    public void P() {
-        super.P();
+    public void onPause() {
+        super.onPause();
     }
 
     /**
@@ -70,30 +70,30 @@ public class PaletteSwitcherFragment extends android.support.v4.app.Fragment imp
      * nothing. A card is active when its resource equals selectedPaletteId.
      */
     private void addPresetCards(int containerId, List<PaletteIndex.PaletteEntry> palettes, String selectedPaletteId, boolean enabled, boolean isFree) {
-        android.support.v4.app.FragmentTransaction ft = j().a();
+        android.support.v4.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         for (int i = 0; i < palettes.size(); i++) {
             PaletteIndex.PaletteEntry p = palettes.get(i);
 
             String paletteNameIdentifier = p.getNameKey();
             // Name and description keys are string resource names, looked up by name in the app's
             // package.
-            String paletteName = a(u().getIdentifier(paletteNameIdentifier, "string", app.getPackageName()));
+            String paletteName = getString(getResources().getIdentifier(paletteNameIdentifier, "string", app.getPackageName()));
 
             String descriptionKeyIdentifier = p.getDescriptionKey();
-            String paletteDescription = a(u().getIdentifier(descriptionKeyIdentifier, "string", app.getPackageName()));
+            String paletteDescription = getString(getResources().getIdentifier(descriptionKeyIdentifier, "string", app.getPackageName()));
 
             PaletteInfoFragment f = PaletteInfoFragment.newInstance(p.getResource(), paletteName, paletteDescription, p.getAvatar(), p.getColorCount(),
                             p.getResource().equals(selectedPaletteId), enabled, isFree);
 
-            ft.a(containerId, f);
+            ft.add(containerId, f);
 
             if (i < palettes.size() - 1) {
                 SeparatorFragment sf = new SeparatorFragment();
-                ft.a(containerId, sf);
+                ft.add(containerId, sf);
             }
         }
 
-        ft.b();
+        ft.commitAllowingStateLoss();
     }
 
     /**
@@ -101,7 +101,7 @@ public class PaletteSwitcherFragment extends android.support.v4.app.Fragment imp
      * share link becomes the edit URL.
      */
     private void addPaletteCards(int containerId, List<PaletteIndex.PaletteSummary> palettes, String selectedPaletteId, boolean enabled, boolean isFree) {
-        android.support.v4.app.FragmentTransaction ft = j().a();
+        android.support.v4.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         for (int i = 0; i < palettes.size(); i++) {
             PaletteIndex.PaletteSummary p = palettes.get(i);
 
@@ -112,20 +112,20 @@ public class PaletteSwitcherFragment extends android.support.v4.app.Fragment imp
             CustomPaletteInfoFragment f = CustomPaletteInfoFragment.newInstance(p.getId(), paletteName, colors, editURL,
                     p.getId().equals(selectedPaletteId), enabled, isFree);
 
-            ft.a(containerId, f);
+            ft.add(containerId, f);
 
             if (i < palettes.size() - 1) {
                 SeparatorFragment sf = new SeparatorFragment();
-                ft.a(containerId, sf);
+                ft.add(containerId, sf);
             }
         }
 
-        ft.b();
+        ft.commitAllowingStateLoss();
     }
 
     private Toolbar setupToolbar(View v) {
         Toolbar toolbar = (Toolbar)v.findViewById(R.id.palette_switcher_toolbar);
-        ((android.support.v7.app.AppCompatActivity)d()).setSupportActionBar(toolbar);
+        ((android.support.v7.app.AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
 
         toolbar.setTitle(R.string.choose_palette_title);
 
@@ -138,15 +138,15 @@ public class PaletteSwitcherFragment extends android.support.v4.app.Fragment imp
      * needs a non-null product for the price.
      */
     @Override
-    public void Q() {
-        super.Q();
+    public void onResume() {
+        super.onResume();
 
         if (app.isProductPurchased()) {
             unlockPanel.setVisibility(View.GONE);
         }
         else {
             // The label resource is a format string that receives the product price.
-            priceLabel.setText(String.format(a(R.string.palette_switcher_unlock_price_label), product.getPrice()));
+            priceLabel.setText(String.format(getString(R.string.palette_switcher_unlock_price_label), product.getPrice()));
             unlockPanel.setVisibility(View.VISIBLE);
         }
     }
@@ -168,7 +168,7 @@ public class PaletteSwitcherFragment extends android.support.v4.app.Fragment imp
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
         toolbar = setupToolbar(v);
-        app = (MyPaletteApp)d().getApplication();
+        app = (MyPaletteApp)getActivity().getApplication();
 
         unlockPanel = v.findViewById(R.id.unlock_panel);
         unlockButton = (Button)v.findViewById(R.id.unlock_premium_button);
@@ -198,7 +198,7 @@ public class PaletteSwitcherFragment extends android.support.v4.app.Fragment imp
 
         // Set the palette help text
         TextView firstHeaderText = (TextView)v.findViewById(R.id.chooseSeasonHelpText);
-        String firstText = u().getString(R.string.choose_palette_help_text);
+        String firstText = getResources().getString(R.string.choose_palette_help_text);
         firstHeaderText.setText(Html.fromHtml(firstText));
 
         // Add the premium palettes card
@@ -214,7 +214,7 @@ public class PaletteSwitcherFragment extends android.support.v4.app.Fragment imp
      * disables refresh until a later call with loading false.
      */
     public void loadCustomPalettes(String paletteName, boolean loading) {
-        Activity activity = d();
+        Activity activity = getActivity();
         if (activity == null) return;
 
         List<PaletteIndex.PaletteSummary> customPalettes = app.getPalettes().getSummaries();
@@ -225,12 +225,12 @@ public class PaletteSwitcherFragment extends android.support.v4.app.Fragment imp
             refreshButton.setEnabled(false);
             View messageLayout = View.inflate(rootView.getContext(), R.layout.palette_switcher_custom_palettes_loading, rootView);
             TextView messageText = (TextView) messageLayout.findViewById(R.id.palette_switcher_custom_palettes_message);
-            messageText.setText(Html.fromHtml(u().getString(R.string.palette_switcher_loading_custom_palettes_text)));
+            messageText.setText(Html.fromHtml(getResources().getString(R.string.palette_switcher_loading_custom_palettes_text)));
         }
         else {
-            // When a() returns null, refresh is hidden and a login form fills the container
+            // When getCurrentUser() returns null, refresh is hidden and a login form fills the container
             // instead of the list.
-            if (FirebaseAuth.getInstance().a() == null) {
+            if (FirebaseAuth.getInstance().getCurrentUser() == null) {
                 refreshButton.setVisibility(View.GONE);
                 showLoginForm(R.id.palette_switcher_custom_palettes_card);
             } else {
@@ -238,7 +238,7 @@ public class PaletteSwitcherFragment extends android.support.v4.app.Fragment imp
                 if (customPalettes.isEmpty()) {
                     View messageLayout = View.inflate(rootView.getContext(), R.layout.palette_switcher_no_custom_palettes, rootView);
                     TextView messageText = (TextView) messageLayout.findViewById(R.id.palette_switcher_custom_palettes_message);
-                    messageText.setText(Html.fromHtml(u().getString(R.string.palette_switcher_no_custom_palettes_text)));
+                    messageText.setText(Html.fromHtml(getResources().getString(R.string.palette_switcher_no_custom_palettes_text)));
                 } else {
                     addPaletteCards(R.id.palette_switcher_custom_palettes_card, customPalettes, paletteName, app.isProductPurchased(), false);
                 }
@@ -251,27 +251,27 @@ public class PaletteSwitcherFragment extends android.support.v4.app.Fragment imp
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_save) {
-            PaletteSwitcherActivity sw =(PaletteSwitcherActivity)d();
+            PaletteSwitcherActivity sw =(PaletteSwitcherActivity)getActivity();
             sw.applyActivePalette(null);
             return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -280,7 +280,7 @@ public class PaletteSwitcherFragment extends android.support.v4.app.Fragment imp
      */
     public void showUnlockResult(boolean success) {
         if (success) {
-            UiUtils.showToast(d(), a(R.string.palettes_unlocked_message), Toast.LENGTH_LONG);
+            UiUtils.showToast(getActivity(), getString(R.string.palettes_unlocked_message), Toast.LENGTH_LONG);
             unlockPanel.setVisibility(View.GONE);
         }
         else {
@@ -290,7 +290,7 @@ public class PaletteSwitcherFragment extends android.support.v4.app.Fragment imp
 
     @Override
     public void onClick(View v) {
-        PaletteSwitcherActivity activity = (PaletteSwitcherActivity)this.d();
+        PaletteSwitcherActivity activity = (PaletteSwitcherActivity)this.getActivity();
 
         if (v.getId() == R.id.unlock_premium_button) {
             // Stays disabled until showUnlockResult, so a second tap cannot start another
@@ -306,9 +306,9 @@ public class PaletteSwitcherFragment extends android.support.v4.app.Fragment imp
     private void showLoginForm(int containerId) {
         // The login form goes into the custom palette container, which loadCustomPalettes emptied
         // just before.
-        android.support.v4.app.FragmentTransaction ft = j().a();
+        android.support.v4.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         LoginFragment loginFragment = new LoginFragment();
-        ft.a(containerId, loginFragment);
-        ft.b();
+        ft.add(containerId, loginFragment);
+        ft.commitAllowingStateLoss();
     }
 }

@@ -1,7 +1,7 @@
 package com.melbera.me.camera;
 
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,10 +11,10 @@ import com.melbera.me.autumn.R;
 /**
  * Holds no state. It only inflates the separator layout without attaching it to the container.
  */
-public class SeparatorFragment extends l {
+public class SeparatorFragment extends Fragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.separator_fragment, container, false);
         return root;
     }

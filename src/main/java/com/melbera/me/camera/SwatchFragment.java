@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.BottomSheetBehavior;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -31,10 +31,10 @@ import com.melbera.me.views.TexturedSwatchView;
 
 /**
  * Full-screen view of one swatch, optionally textured with a fabric, above a bottom sheet listing
- * every fabric. Sheet state and fabric are saved to d().getPreferences in P() and read back in
- * a(LayoutInflater, ...).
+ * every fabric. Sheet state and fabric are saved to getActivity().getPreferences in onPause() and read back in
+ * onCreateView(LayoutInflater, ...).
  */
-public class SwatchFragment extends l
+public class SwatchFragment extends Fragment
                             implements View.OnClickListener {
 
     private MyPaletteApp app;
@@ -60,7 +60,7 @@ public class SwatchFragment extends l
     private ColormatchActivity.CameraPermissionHelper colormatchHandler;
 
     void openSwatch(final ColorPalette.Swatch color, final SwatchActivity.Transition transition) {
-        SwatchActivity.start(this.d(), color, transition);
+        SwatchActivity.launch(this.getActivity(), color, transition);
     }
 
     /**
@@ -68,11 +68,11 @@ public class SwatchFragment extends l
      * tagged "TextView". onClick finds them again by these tags, so the tags must stay in step.
      */
     private void populateTextures(final View root) {
-        ImageResource[] fabrics = app.getFabrics().getItems();
+        ImageResource[] fabrics = app.getFabrics().toArray();
         LinearLayout texturesContainer = (LinearLayout) root.findViewById(R.id.textures_container);
 
-        int width = u().getDimensionPixelSize(R.dimen.fabric_swatch_width);
-        int pad = u().getDimensionPixelSize(R.dimen.margin_tiny);
+        int width = getResources().getDimensionPixelSize(R.dimen.fabric_swatch_width);
+        int pad = getResources().getDimensionPixelSize(R.dimen.margin_tiny);
 
         FrameLayout.LayoutParams fParam = new FrameLayout.LayoutParams(width,
                 FrameLayout.LayoutParams.MATCH_PARENT);
@@ -80,14 +80,14 @@ public class SwatchFragment extends l
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.MATCH_PARENT);
         for (int i=0; i<fabrics.length; i++) {
-            FrameLayout f = new FrameLayout(d());
+            FrameLayout f = new FrameLayout(getActivity());
             f.setLayoutParams(fParam);
             // One pixel on each side leaves a thin gap between adjacent textures.
             f.setPadding(1, 0, 1, 0);
-            TexturedSwatchView tsv = new TexturedSwatchView(d());
+            TexturedSwatchView tsv = new TexturedSwatchView(getActivity());
             tsv.setLayoutParams(fvParam);
             tsv.setTag("TexturedSwatchView");
-            LabelView tv = new LabelView(d());
+            LabelView tv = new LabelView(getActivity());
             FrameLayout.LayoutParams tvParam =
                     new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                             FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -96,7 +96,7 @@ public class SwatchFragment extends l
             tv.setLayoutParams(tvParam);
             tv.setPadding(pad, pad, pad, pad);
             tv.setTextColor(Color.WHITE);
-            tv.setBackgroundColor(a.b.g.a.a_2.a(d(), R.color.swatch_text_overlay));
+            tv.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.swatch_text_overlay));
             tv.setText(fabrics[i].getName());
 
             f.addView(tsv);
@@ -123,11 +123,11 @@ public class SwatchFragment extends l
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onPause() {
+        super.onPause();
         // Runs on every call. A null fabric removes the key so a later restore finds no fabric.
         // commit() writes synchronously.
-        SharedPreferences preferences = d().getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         editor.putInt("SwatchFragment.mBottomSheetState", bottomSheetState);
@@ -140,17 +140,17 @@ public class SwatchFragment extends l
     }
 
     @Override
-    public void Q() {
-        super.Q();
-        // colormatchHandler stays null until Q() has run, which the permission callback checks.
+    public void onResume() {
+        super.onResume();
+        // colormatchHandler stays null until onResume() has run, which the permission callback checks.
         colormatchHandler = new ColormatchActivity.CameraPermissionHelper(this);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The last two arguments ensure LayoutParams are inflated
         // properly.
-        SharedPreferences prefs = d().getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
         // On a fresh fragment the fallback is STATE_EXPANDED.
         bottomSheetState = prefs.getInt("SwatchFragment.mBottomSheetState", bottomSheetState);
 
@@ -166,21 +166,21 @@ public class SwatchFragment extends l
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        // The result goes to super.a only when no helper exists or the helper returns false.
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // The result goes to super.onRequestPermissionsResult only when no helper exists or the helper returns false.
         if (colormatchHandler == null ||
                 !colormatchHandler.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
-            super.a(requestCode, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
     @Override
-    public void a(View root, Bundle savedInstanceState) {
+    public void onViewCreated(View root, Bundle savedInstanceState) {
         // setSelectedColor must have been called first, because selectedColor is dereferenced
         // right here.
         Log.d(SwatchFragment.class.getName(),
                 "SwatchFragment.onViewCreated called with " + selectedColor.toString());
-        this.app = (MyPaletteApp) d().getApplication();
+        this.app = (MyPaletteApp) getActivity().getApplication();
 
         // A color missing from the active palette falls back to the first swatch. The palette must
         // hold at least one swatch.
@@ -219,22 +219,22 @@ public class SwatchFragment extends l
 
         // Back button
         goBackButton = root.findViewById(R.id.go_back);
-        UiUtils.setButtonTintRes(d(), goBackButton, R.drawable.ic_close_icon, 0);
+        UiUtils.setButtonTintRes(getActivity(), goBackButton, R.drawable.ic_close_icon, 0);
         goBackButton.setOnClickListener(this);
 
         // Colormatch button
         colormatchButton = root.findViewById(R.id.colormatch_button);
-        UiUtils.setButtonTintRes(d(), colormatchButton, R.drawable.ic_camera_enhance_black_icon, 0);
+        UiUtils.setButtonTintRes(getActivity(), colormatchButton, R.drawable.ic_camera_enhance_black_icon, 0);
         colormatchButton.setOnClickListener(this);
 
         bottomSheetHandle = root.findViewById(R.id.bottom_sheet_handle);
         bottomSheetHandle.setClickable(true);
         bottomSheetHandle.setOnClickListener(this);
         bottomSheet = BottomSheetBehavior.from(root.findViewById(R.id.swatch_bottom_sheet));
-        bottomSheet.c(bottomSheetState);
+        bottomSheet.setState(bottomSheetState);
         bottomSheet.setBottomSheetCallback(new BottomSheetStateListener(this));
 
-        fullscreenSwatch.setOnTouchListener(new SwatchSwipeListener(this, d()));
+        fullscreenSwatch.setOnTouchListener(new SwatchSwipeListener(this, getActivity()));
 
         // Runs last because every texture is drawn with the selectedColor and selectedFabric
         // settled above.
@@ -246,14 +246,14 @@ public class SwatchFragment extends l
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        this.h(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setRetainInstance(true);
     }
 
     @Override
@@ -267,16 +267,16 @@ public class SwatchFragment extends l
             }
             case R.id.go_back: {
                 // Simulate the back button press
-                d().finish();
+                getActivity().finish();
                 break;
             }
             case R.id.bottom_sheet_handle: {
                 // Toggles from the last settled state. A sheet mid-drag still counts as its
                 // previous resting state.
                 if (bottomSheetState == BottomSheetBehavior.STATE_EXPANDED) {
-                    bottomSheet.c(BottomSheetBehavior.STATE_COLLAPSED);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 } else {
-                    bottomSheet.c(BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
                 break;
             }
@@ -293,10 +293,10 @@ public class SwatchFragment extends l
                 if (selectedSwatchView == current) {
                     selectedFabric = null;
                     selectedSwatchView = null;
-                    String label = a(R.string.no_fabric_no_label_view_toast);
+                    String label = getString(R.string.no_fabric_no_label_view_toast);
                     // The labelled text is used only when the color has a non-empty label.
                     if (selectedColor.getLabel().length() > 0) {
-                        label = String.format(a(R.string.no_fabric_view_toast),
+                        label = String.format(getString(R.string.no_fabric_view_toast),
                                 selectedColor.getLabel());
                     }
                     toastText = label;
@@ -304,12 +304,12 @@ public class SwatchFragment extends l
                     selectedSwatchView = current;
                     selectedFabric = selectedSwatchView.getFabric();
                     ((LabelView) f.findViewWithTag("TextView")).setSelected(true);
-                    toastText = String.format(a(R.string.fabric_view_toast),
+                    toastText = String.format(getString(R.string.fabric_view_toast),
                             selectedFabric.getName());
                     // Only selecting a fabric is tracked, not clearing one.
                     app.trackEvent("action", "fabric");
                 }
-                UiUtils.showToast(d(), toastText, Toast.LENGTH_SHORT);
+                UiUtils.showToast(getActivity(), toastText, Toast.LENGTH_SHORT);
                 // Redraws with the new fabric, or with null after clearing.
                 fullscreenSwatch.setColorAndFabric(selectedColor, selectedFabric);
             }

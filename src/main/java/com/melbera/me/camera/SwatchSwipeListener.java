@@ -8,7 +8,7 @@ import com.melbera.me.display.SwipeGestureListener;
 
 /**
  * Swipes on the full-screen swatch: up and down pass the expanded or collapsed state to
- * bottomSheet.c, and left and right open the next or previous swatch.
+ * bottomSheet.setState, and left and right open the next or previous swatch.
  */
 class SwatchSwipeListener extends SwipeGestureListener {
     final SwatchFragment fragment;
@@ -20,7 +20,7 @@ class SwatchSwipeListener extends SwipeGestureListener {
 
     @Override
     public boolean onSwipeDown() {
-        fragment.bottomSheet.c(BottomSheetBehavior.STATE_COLLAPSED);
+        fragment.bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         return true;
     }
 
@@ -44,7 +44,7 @@ class SwatchSwipeListener extends SwipeGestureListener {
 
     @Override
     public boolean onSwipeUp() {
-        fragment.bottomSheet.c(BottomSheetBehavior.STATE_EXPANDED);
+        fragment.bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
         return true;
     }
 }

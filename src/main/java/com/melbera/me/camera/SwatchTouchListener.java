@@ -24,8 +24,8 @@ class SwatchTouchListener implements View.OnTouchListener {
         }
         // Launch swatch activity when a touch goes down on the crosshair
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN
-                && fragment.overlayView.isOnCrosshair(event.getX(), event.getY())) {
-            SwatchActivity.start(
+                && fragment.overlayView.containsPoint(event.getX(), event.getY())) {
+            SwatchActivity.launch(
                 fragment.getActivity(),
                 fragment.viewfinderUpdater.getCurrentColorName(),
                 SwatchActivity.Transition.FADE_IN

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Created by PaletteStorage.fromJson to describe the target type List<CustomPalette>.
  */
-class PaletteListType extends c.b.c.c.a_2<List<CustomPalette>> {
+class PaletteListType extends com.google.gson.reflect.TypeToken<List<CustomPalette>> {
 
     final PaletteStorage storage;
 

@@ -2,7 +2,7 @@ package com.melbera.me.loader;
 
 import android.content.Context;
 
-import c.b.c.r;
+import com.google.gson.GsonBuilder;
 
 import com.melbera.me.model.CustomPalette;
 
@@ -28,11 +28,11 @@ public class PaletteStorage {
 
     protected List<CustomPalette> fromJson(String json) {
         // Unchecked raw cast; the element type comes from PaletteListType's generic argument.
-        return (List) new r().a().a(json, new PaletteListType(this).b());
+        return (List) new GsonBuilder().create().fromJson(json, new PaletteListType(this).getType());
     }
 
     protected String toJson(List<CustomPalette> palettes) {
-        return new r().a().a(palettes);
+        return new GsonBuilder().create().toJson(palettes);
     }
 
     /**

@@ -140,7 +140,7 @@ public class ColorPalette {
 
 		public ColorMatch distanceTo(Swatch other, boolean calcScore) {
 			//distance between colors scaled by a fixed factor
-			double distance = a.b.g.b.a_2.a(xyz, other.xyz) / 148.47452569300464;
+			double distance = android.support.v4.graphics.ColorUtils.distanceEuclidean(xyz, other.xyz) / 148.47452569300464;
 			return new ColorMatch(this, distance, calcScore);
 		}
 
@@ -148,8 +148,8 @@ public class ColorPalette {
 			this.color = color;
 			// Both containers are refilled from the color here, so they always follow the last
 			// color set.
-			a.b.g.b.a_2.a(this.color, xyz);
-			a.b.g.b.a_2.a(this.color, lab);
+			android.support.v4.graphics.ColorUtils.colorToLAB(this.color, xyz);
+			android.support.v4.graphics.ColorUtils.colorToHSL(this.color, lab);
 		}
 		
 		/**

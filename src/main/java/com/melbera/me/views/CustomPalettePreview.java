@@ -1,6 +1,6 @@
 package com.melbera.me.views;
 
-import a.b.g.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 import android.app.Activity;
 import android.content.Context;
@@ -94,7 +94,7 @@ public class CustomPalettePreview extends View {
             // Cells within 0.01 of white get a 2 px outline in the overlay color. The cast
             // requires an Activity context.
             if (distance.getDistance() < 0.01) {
-                paint.setColor(a_2.a((Activity) getContext(), R.color.mid_dark_overlay));
+                paint.setColor(ContextCompat.getColor((Activity) getContext(), R.color.mid_dark_overlay));
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(2);
                 canvas.drawRect(x * cellWidth, y * cellHeight, (x + 1) * cellWidth, (y + 1) * cellHeight, paint);

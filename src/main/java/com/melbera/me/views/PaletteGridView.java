@@ -42,7 +42,7 @@ public class PaletteGridView extends RecyclerView {
         }
         GridLayoutManager layoutManager = (GridLayoutManager) getLayoutManager();
 
-        int columns = layoutManager.K();
+        int columns = layoutManager.getSpanCount();
         animationParams.count = count;
         animationParams.index = index;
         animationParams.columnsCount = columns;

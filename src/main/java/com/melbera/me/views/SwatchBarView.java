@@ -1,6 +1,6 @@
 package com.melbera.me.views;
 
-import a.b.g.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 import android.app.Activity;
 import android.content.Context;
@@ -51,7 +51,7 @@ public class SwatchBarView extends View {
             canvas.drawRect(0, 0, getWidth(), getHeight(), background);
 
             Paint baseline = new Paint(Paint.ANTI_ALIAS_FLAG);
-            baseline.setColor(a_2.a(getContext(), R.color.viewfinder_bottom_line));
+            baseline.setColor(ContextCompat.getColor(getContext(), R.color.viewfinder_bottom_line));
             baseline.setStrokeWidth(2);
             canvas.drawLine(xZeroPoint, getHeight() - yZeroPoint - 2,
                     getWidth() - xZeroPoint, getHeight() - yZeroPoint - 2,

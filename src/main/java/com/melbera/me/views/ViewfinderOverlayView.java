@@ -1,6 +1,6 @@
 package com.melbera.me.views;
 
-import a.b.g.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 import android.app.Activity;
 import android.content.Context;
@@ -62,8 +62,8 @@ public class ViewfinderOverlayView extends View {
 
         // These resources must inflate as a vector and a bitmap drawable, or construction throws
         // ClassCastException.
-        hotspotDrawable = (VectorDrawable) a_2.c(context, R.drawable.viewfinder_hotspot);
-        overlayDrawable = (BitmapDrawable) a_2.c(context, R.drawable.viewfinder_gradient);
+        hotspotDrawable = (VectorDrawable) ContextCompat.getDrawable(context, R.drawable.viewfinder_hotspot);
+        overlayDrawable = (BitmapDrawable) ContextCompat.getDrawable(context, R.drawable.viewfinder_gradient);
         // An inDensity of 100 makes the decoder scale the tile by screen density / 100; at 320 dpi
         // a 100 px tile becomes 320 px.
         fabricTexture = loadTexture(context, R.drawable.fabrics_texture, 100);
@@ -281,7 +281,7 @@ public class ViewfinderOverlayView extends View {
             // Until configure supplies a color, the default overlay color serves as the ring, fill
             // and tint.
             if (overlayColor == null) {
-                int defaultColor = a_2.a(getContext(), R.color.mid_dark_overlay);
+                int defaultColor = ContextCompat.getColor(getContext(), R.color.mid_dark_overlay);
                 drawOuterRing(canvas, defaultColor);
                 drawDimmedArea(canvas, defaultColor, defaultColor);
             } else {
