@@ -35,6 +35,7 @@ class FeedbackSender implements Runnable {
             connection = (HttpURLConnection) url.openConnection();
 
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
 
             JSONObject json = new JSONObject();
