@@ -428,7 +428,7 @@ public class IabHelper {
     /** Adds the details of the owned items and of moreItemSkus. */
     private int querySkuDetails(Inventory inventory, List<String> moreItemSkus) throws RemoteException, JSONException {
 
-        ArrayList<String> skus = new ArrayList<>(inventory.getPurchasedSkus());
+        ArrayList<String> skus = inventory.getPurchasedSkus();
         if (moreItemSkus != null) {
             for (String sku : moreItemSkus) {
                 if (!skus.contains(sku)) {

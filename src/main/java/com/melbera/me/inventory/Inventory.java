@@ -2,7 +2,6 @@ package com.melbera.me.inventory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -34,7 +33,7 @@ public class Inventory {
         purchases.put(purchase.getSku(), purchase);
     }
 
-    List<String> getPurchasedSkus() {
+    ArrayList<String> getPurchasedSkus() {
         return new ArrayList<>(purchases.keySet());
     }
 }
