@@ -190,8 +190,8 @@ public class PaletteSwitcherActivity extends AppCompatActivity {
             PaletteActivity.start(this, false);
         }
 
-        // Each apply consumes the selection.
-        paletteResource = null;
+        // The selection now matches the stored value, so a repeated apply changes nothing.
+        paletteResource = prefs.getString("activePaletteResource", null);
 
         if (message != null) {
             UiUtils.showToast(this, message, Toast.LENGTH_LONG);

@@ -87,8 +87,11 @@ class PalettesLoadListener implements ValueEventListener {
 
     @Override
     public void onCancelled(DatabaseError databaseError) {
-        // A database error shows a toast and calls loadCustomPalettes with false. It never sets
-        // the loaded flag.
+        // A database error shows a toast and calls loadCustomPalettes with false. It claims the
+        // loaded flag like an answer, so a later timeout does nothing.
+        if (loaded.getAndSet(true)) {
+            return;
+        }
         Log.e(PaletteSwitcherActivity.TAG, "Failed to load palettes: " + databaseError.getMessage());
         UiUtils.showToast(activity, switcher.getString(R.string.custom_palettes_load_failed), Toast.LENGTH_LONG);
         switcher.switcherFragment.loadCustomPalettes(switcher.paletteResource, false);

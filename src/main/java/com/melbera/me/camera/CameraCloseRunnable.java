@@ -17,14 +17,15 @@ class CameraCloseRunnable implements Runnable {
 
     @Override
     public void run() {
+        boolean acquired = false;
         try {
             // Wait for it to be available
-            fragment.sessionLock.tryAcquire(
+            acquired = fragment.sessionLock.tryAcquire(
                     150L,
                     TimeUnit.MILLISECONDS
             );
-            // The wait above is bounded to 150 ms and its result is ignored, so closing goes ahead
-            // even if the session never became idle.
+            // The wait above is bounded to 150 ms, so closing goes ahead even if the session
+            // never became idle.
             try {
                 fragment.cameraDevice.close();
             } catch (Throwable e1) {
@@ -42,8 +43,9 @@ class CameraCloseRunnable implements Runnable {
             fragment.captureSession = null;
             fragment.cameraDevice = null;
             fragment.imageReader = null;
-            // Both locks are released on every path, including failures.
-            fragment.sessionLock.release();
+            // Both locks are released on every path, including failures; the session lock only
+            // when the wait above took it.
+            if (acquired) fragment.sessionLock.release();
             fragment.cameraOpenCloseLock.release();
         }
     }

@@ -74,7 +74,8 @@ public class ColormatchFragment extends Fragment implements View.OnClickListener
     public void onViewCreated(View viewFragment, Bundle savedInstanceState) {
 
         app = (MyPaletteApp) getActivity().getApplication();
-        renderScript = RenderScript.create(getActivity());
+        // The retained fragment keeps one context across views; the updater holds the first.
+        if (renderScript == null) renderScript = RenderScript.create(getActivity());
 
         topmostLayout = (RelativeLayout) viewFragment.findViewById(R.id.viewfinder_topmost);
         viewfinderFrame = (FrameLayout) viewFragment.findViewById(R.id.viewfinder_frame);
@@ -382,6 +383,7 @@ public class ColormatchFragment extends Fragment implements View.OnClickListener
         public void processImage(Image image) {
             Activity activity = getActivity();
             if (activity == null) {
+                image.close();
                 return;
             }
             try {
@@ -488,6 +490,8 @@ public class ColormatchFragment extends Fragment implements View.OnClickListener
             // Outputs must be set up first, because configureTransform returns early while
             // previewSize is null.
             setUpCameraOutputs(width, height);
+            // setUpCameraOutputs has already shown the dialog when no camera could be used.
+            if (cameraId == null) return;
             configureTransform(width, height);
             CameraManager manager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
             // Try to get the camera a few times before giving up.
@@ -600,7 +604,9 @@ public class ColormatchFragment extends Fragment implements View.OnClickListener
                         SwatchJson.fromJson(getActivity().getIntent().getStringExtra(Swatch.class.getName()));
                     viewfinderUpdater = new ViewfinderUpdater(renderScript, swatch);
                 }
-                // maxImages 1 ties reader throughput to processImage closing each frame.
+                // maxImages 1 ties reader throughput to processImage closing each frame. A reader
+                // made for an earlier camera of the loop is closed first.
+                if (imageReader != null) imageReader.close();
                 imageReader = ImageReader.newInstance(previewSize.getWidth(), previewSize.getHeight(), ImageFormat.YUV_420_888, /*maxImages*/ 1);
                 imageReader.setOnImageAvailableListener(new ImageAvailableHandler(this), backgroundHandler);
 
@@ -684,7 +690,10 @@ public class ColormatchFragment extends Fragment implements View.OnClickListener
             }
         }
 
-        if (awbModeIndex < 0) {
+        if (awbModes == null) {
+            // Without a list of modes the white balance stays unset, as for a negative index.
+            awbModeIndex = -1;
+        } else if (awbModeIndex < 0) {
             // AUTO's ordinal 0 is also its position in awbModes, since the array always starts
             // with AUTO.
             awbModeIndex = AwbMode.getDefault().ordinal();
@@ -907,8 +916,8 @@ public class ColormatchFragment extends Fragment implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.setRetainInstance(true);
         SharedPreferences cameraPrefs = getActivity().getPreferences(Context.MODE_PRIVATE);
-        // Restores the stored awbModes position, or -1 when absent. readCharacteristics only fills
-        // in a default when this is negative.
+        // Restores the stored awbModes position, or -1 when absent. readCharacteristics fills in a
+        // default when this is negative, and clears it when awbModes stays null.
         awbModeIndex = cameraPrefs.getInt("ColormatchFragment.mCurrentAWBModeIndex", -1);
     }
 
@@ -977,6 +986,7 @@ public class ColormatchFragment extends Fragment implements View.OnClickListener
         String trackingCategory = "toast";
         switch (view.getId()) {
             case R.id.toggle_awb_mode_button:
+                if (awbModes == null) break;
                 int nextIndex = awbModeIndex;
                 // Wraps to the first mode. With three modes, index 2 goes to 0.
                 if (++nextIndex >= awbModes.length) nextIndex = 0;

@@ -15,10 +15,13 @@ class ImageAvailableHandler implements ImageReader.OnImageAvailableListener {
     @Override
     public void onImageAvailable(ImageReader reader) {
         Log.i("ColormatchFragment", "onImageAvailable - callback");
-        // Each callback takes the next image. It is handed on only when an updater exists.
+        // Each callback takes the next image. It is handed on only when an updater exists, and
+        // closed here otherwise.
         Image image = reader.acquireNextImage();
         if (fragment.viewfinderUpdater != null) {
             fragment.viewfinderUpdater.processImage(image);
+        } else {
+            image.close();
         }
     }
 

@@ -219,6 +219,12 @@ public class PaletteSwitcherFragment extends android.support.v4.app.Fragment imp
 
         List<PaletteIndex.PaletteSummary> customPalettes = app.getPalettes().getSummaries();
         LinearLayout rootView = (LinearLayout) activity.findViewById(R.id.palette_switcher_custom_palettes_card);
+        // The cards and login form of an earlier call are removed along with their views.
+        android.support.v4.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        for (android.support.v4.app.Fragment f : getChildFragmentManager().getFragments()) {
+            if (f.getId() == R.id.palette_switcher_custom_palettes_card) ft.remove(f);
+        }
+        ft.commitAllowingStateLoss();
         rootView.removeAllViews();
 
         if (loading) {

@@ -66,9 +66,11 @@ public class PaletteStorage {
             // A fresh mutable list is returned each time, so callers may add to it.
             return new ArrayList<>(); // Not an error condition.
         } catch (IOException iox) {
+            throw new StorageException(iox);
+        } finally {
 
-            // Close errors are only logged, so the read failure is the exception that gets wrapped
-            // and thrown.
+            // Close errors are only logged, so a read failure is the exception that gets wrapped
+            // and thrown. Every load closes the file, whether it succeeds or fails.
             try {
                 if (inputStream != null) {
                     inputStream.close();
@@ -80,8 +82,6 @@ public class PaletteStorage {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-
-            throw new StorageException(iox);
         }
     }
 

@@ -184,9 +184,8 @@ public class ColorPalette {
 			
 			Swatch other = (Swatch) obj;
 			
-			// Equal hash codes count as equal swatches; the hash is that of the "label:#RRGGBB"
-			// string.
-			if (this.hashCode() != other.hashCode())
+			// Swatches are equal when their "label:#RRGGBB" strings are.
+			if (!this.toString().equals(other.toString()))
 				return false;
 			
 			return true;

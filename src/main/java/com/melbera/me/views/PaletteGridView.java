@@ -46,13 +46,13 @@ public class PaletteGridView extends RecyclerView {
         animationParams.count = count;
         animationParams.index = index;
         animationParams.columnsCount = columns;
-        // Integer division leaves a partial last row uncounted; 10 items in 3 columns give 3 rows.
-        animationParams.rowsCount = count / columns;
+        // A partial last row counts as a row; 10 items in 3 columns give 4 rows.
+        animationParams.rowsCount = (count + columns - 1) / columns;
 
         // Grid positions are counted back from the last item.
         int invertedIndex = count - 1 - index;
-        // Example, 10 items in 3 columns: index 9 gives column 2, row 2; index 7 gives inverted
-        // index 2, column 0, row 2.
+        // Example, 10 items in 3 columns: index 9 gives column 2, row 3; index 7 gives inverted
+        // index 2, column 0, row 3.
         animationParams.column = columns - 1 - (invertedIndex % columns);
         animationParams.row = animationParams.rowsCount - 1
                 - invertedIndex / columns;

@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +48,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,6 +120,9 @@ public class CustomPalettesTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("You have no custom palettes yet.", message(switcher));
+        for (Fragment left : switcher.switcherFragment.getChildFragmentManager().getFragments()) {
+            assertNotEquals(R.id.palette_switcher_custom_palettes_card, left.getId());
+        }
         assertTrue(refresh.isEnabled());
         assertEquals(0, new PaletteStorage().loadPalettes(app).size());
         assertEquals("autumn", switcher.paletteResource);

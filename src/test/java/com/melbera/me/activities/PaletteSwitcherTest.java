@@ -100,6 +100,27 @@ public class PaletteSwitcherTest {
     }
 
     @Test
+    public void savedChoiceOutlastsASecondSaveAndARecreatedScreen() throws Exception {
+        Robolectric.buildActivity(PaletteActivity.class).setup();
+        idle();
+        ActivityController<PaletteSwitcherActivity> controller =
+                Robolectric.buildActivity(PaletteSwitcherActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        idle();
+        switches(controller.get(), R.id.palette_switcher_free_card).get(1).performClick();
+        shadowOf(controller.get()).clickMenuItem(R.id.action_save);
+        shadowOf(controller.get()).clickMenuItem(R.id.action_save);
+        assertEquals("autumn_soft", prefs.getString("activePaletteResource", null));
+
+        // Rotated: the switcher comes back with its price, and Save keeps the choice
+        controller.recreate();
+        idle();
+        assertEquals("Unlock all premium palettes for $1.99",
+                ((TextView) controller.get().findViewById(R.id.unlock_price_label)).getText().toString());
+        shadowOf(controller.get()).clickMenuItem(R.id.action_save);
+        assertEquals("autumn_soft", prefs.getString("activePaletteResource", null));
+    }
+
+    @Test
     public void unlockAsksTheStoreAndTheUnpaidAnswerReenablesTheButton() throws Exception {
         PaletteSwitcherActivity switcher = openSwitcher();
         Button unlock = switcher.findViewById(R.id.unlock_premium_button);

@@ -22,6 +22,7 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import com.melbera.me.MyPaletteApp;
 import com.melbera.me.TestStore;
@@ -44,7 +45,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -219,6 +222,24 @@ public class ColormatchTest {
         // White balance was kept from the last visit
         assertEquals(R.drawable.ic_wb_incandescent_black_icon, icon(screen.get().findViewById(R.id.toggle_awb_mode_button)));
         click(R.id.toggle_awb_mode_button, R.string.awb_daylight_toast, R.drawable.ic_wb_sunny_black_icon);
+    }
+
+    @Test
+    public void noRearCameraShowsTheErrorAndAutoOnlyWhiteBalanceIsLeftAlone() throws Exception {
+        ColormatchFragment f = open(new Intent(app, ColormatchActivity.class));
+        assertEquals(app.getString(R.string.camera_in_use_error), ShadowDialog.getLatestDialog()
+                .<TextView>findViewById(android.R.id.message).getText().toString());
+        assertNull(f.cameraDevice);
+        screen.pause().stop().destroy();
+
+        addRearCamera(CONTROL_AWB_MODE_AUTO);
+        f = open(new Intent(app, ColormatchActivity.class));
+        assertNotNull(f.captureSession);
+        ImageButton awb = screen.get().findViewById(R.id.toggle_awb_mode_button);
+        int shown = ShadowToast.shownToastCount();
+        awb.performClick();
+        idle();
+        assertEquals(shown, ShadowToast.shownToastCount());
     }
 
     @Test
