@@ -21,8 +21,6 @@ import java.nio.ByteBuffer;
  */
 public final class ImageUtils {
 
-    /** Planar Y, then U, then V. */
-    public static final int COLOR_FORMAT_I420 = 1;
     /** Y, then interleaved V and U. */
     public static final int COLOR_FORMAT_NV21 = 2;
 
@@ -31,13 +29,13 @@ public final class ImageUtils {
 
     /**
      * Copies the crop rectangle of a YUV_420_888 image into one array, laid out as
-     * {@link #COLOR_FORMAT_I420} or {@link #COLOR_FORMAT_NV21}.
+     * {@link #COLOR_FORMAT_NV21}, the only layout asked for.
      */
     public static byte[] imageToByteArray(Image image, int colorFormat) throws ImageConversionException {
         if (image.getFormat() != ImageFormat.YUV_420_888) {
             throw new ImageConversionException("Unsupported image format: " + image.getFormat());
         }
-        if (colorFormat != COLOR_FORMAT_I420 && colorFormat != COLOR_FORMAT_NV21) {
+        if (colorFormat != COLOR_FORMAT_NV21) {
             throw new ImageConversionException("Unsupported color format: " + colorFormat);
         }
         Rect crop = image.getCropRect();
@@ -52,9 +50,6 @@ public final class ImageUtils {
             int step;
             if (i == 0) {
                 offset = 0;
-                step = 1;
-            } else if (colorFormat == COLOR_FORMAT_I420) {
-                offset = i == 1 ? ySize : ySize + chromaSize;
                 step = 1;
             } else {
                 // NV21 puts V first: V at even offsets, U at odd ones

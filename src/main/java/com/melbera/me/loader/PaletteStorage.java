@@ -68,7 +68,6 @@ public class PaletteStorage {
         } catch (IOException iox) {
             throw new StorageException(iox);
         } finally {
-
             // Close errors are only logged, so a read failure is the exception that gets wrapped
             // and thrown. Every load closes the file, whether it succeeds or fails.
             try {
