@@ -11,8 +11,8 @@ import android.widget.Toast;
 
 import com.melbera.me.MyPaletteApp;
 import com.melbera.me.autumn.R;
+import com.melbera.me.camera.BasePaletteInfoFragment;
 import com.melbera.me.camera.LoadingFragment;
-import com.melbera.me.camera.PaletteInfoFragment2;
 import com.melbera.me.camera.PaletteSwitcherFragment;
 import com.melbera.me.display.UiUtils;
 import com.melbera.me.inventory.IabHelper;
@@ -39,7 +39,7 @@ public class PaletteSwitcherActivity extends AppCompatActivity {
     protected IabHelper iabHelper;
     protected String paletteResource = null;
     protected SharedPreferences prefs = null;
-    protected ArrayList<PaletteInfoFragment2> palettes;
+    protected ArrayList<BasePaletteInfoFragment> palettes;
     /**
      * It is incremented on every purchase launch, so each flow gets its own request code, starting
      * at 10000.
@@ -154,7 +154,7 @@ public class PaletteSwitcherActivity extends AppCompatActivity {
         transaction.commitAllowingStateLoss();
     }
 
-    public void addPalette(PaletteInfoFragment2 palette) {
+    public void addPalette(BasePaletteInfoFragment palette) {
         palettes.add(palette);
     }
 

@@ -9,9 +9,9 @@ import com.melbera.me.activities.PaletteSwitcherActivity;
  * records it as active and passes its resource to the activity.
  */
 class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
-        final PaletteInfoFragment2 owner;
+        final BasePaletteInfoFragment owner;
 
-        CheckedChangeListener(PaletteInfoFragment2 v) {
+        CheckedChangeListener(BasePaletteInfoFragment v) {
             owner = v;
         }
 

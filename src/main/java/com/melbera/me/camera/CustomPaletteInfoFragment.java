@@ -15,7 +15,7 @@ import java.util.List;
  * Card for a user-made palette: it shows a preview of its colors in place of an avatar and
  * description.
  */
-public class CustomPaletteInfoFragment extends PaletteInfoFragment2 {
+public class CustomPaletteInfoFragment extends BasePaletteInfoFragment {
     protected String[] colors;
     protected String editURL;
 

@@ -15,7 +15,7 @@ import uk.co.deanwild.flowtextview.FlowTextView;
 /**
  * Fragment for displaying information about a palette
  */
-public class PaletteInfoFragment extends PaletteInfoFragment2 {
+public class PaletteInfoFragment extends BasePaletteInfoFragment {
     protected String description;
     protected String avatar;
     protected int colorCount;

@@ -13,7 +13,7 @@ import com.melbera.me.autumn.R;
  * One palette row: a name label and a switch whose checked state follows whether this palette is
  * the active one.
  */
-public class PaletteInfoFragment2 extends Fragment {
+public class BasePaletteInfoFragment extends Fragment {
 
     protected String paletteName;
     protected String resourceName;
