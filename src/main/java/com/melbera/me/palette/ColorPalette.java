@@ -116,8 +116,8 @@ public class ColorPalette {
 		
 		protected int color;//saved color
 		protected String label = "";//label of the swatch
-		protected float[] lab = new float[] { 0, 0, 0 };//float[] container
-		protected double[] xyz = new double[] { 0, 0, 0 };//double[] container
+		protected float[] hsl = new float[] { 0, 0, 0 };//float[] container
+		protected double[] lab = new double[] { 0, 0, 0 };//double[] container
 		
 		private Swatch() {
 			
@@ -140,7 +140,7 @@ public class ColorPalette {
 
 		public ColorMatch distanceTo(Swatch other, boolean calcScore) {
 			//distance between colors scaled by a fixed factor
-			double distance = android.support.v4.graphics.ColorUtils.distanceEuclidean(xyz, other.xyz) / 148.47452569300464;
+			double distance = android.support.v4.graphics.ColorUtils.distanceEuclidean(lab, other.lab) / 148.47452569300464;
 			return new ColorMatch(this, distance, calcScore);
 		}
 
@@ -148,8 +148,8 @@ public class ColorPalette {
 			this.color = color;
 			// Both containers are refilled from the color here, so they always follow the last
 			// color set.
-			android.support.v4.graphics.ColorUtils.colorToLAB(this.color, xyz);
-			android.support.v4.graphics.ColorUtils.colorToHSL(this.color, lab);
+			android.support.v4.graphics.ColorUtils.colorToLAB(this.color, lab);
+			android.support.v4.graphics.ColorUtils.colorToHSL(this.color, hsl);
 		}
 		
 		/**
