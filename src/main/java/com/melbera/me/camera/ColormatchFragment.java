@@ -369,7 +369,7 @@ public class ColormatchFragment extends Fragment implements View.OnClickListener
 
         Swatch lockedColorName;
 
-        int frameCounter;
+        int frameColor;
 
         // Whether the updater accepts a new frame; cleared when a frame is handed to the processor.
         @SuppressWarnings("all")
@@ -399,7 +399,7 @@ public class ColormatchFragment extends Fragment implements View.OnClickListener
                         // Display rotation is read when the frame arrives, so the processor gets
                         // the orientation that matches this frame.
                         int rotation = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
-                        byte[] imageData = ImageUtils.imageToByteArray(image, 2);
+                        byte[] imageData = ImageUtils.imageToByteArray(image, ImageUtils.COLOR_FORMAT_NV21);
                         // Kick off the processor
                         updaterHandler.post(new FrameProcessRunnable(this, imageData, width, height, rotation));
                     }
@@ -1024,7 +1024,6 @@ public class ColormatchFragment extends Fragment implements View.OnClickListener
                 return;
 
             case R.id.launch_help:
-                MyPaletteApp app = (MyPaletteApp) getActivity().getApplication();
                 app.openHelp();
                 return;
 

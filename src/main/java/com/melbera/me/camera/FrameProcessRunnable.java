@@ -37,13 +37,10 @@ class FrameProcessRunnable implements Runnable {
 
             // Run RenderScript
             Bitmap frameBitmap = ImageUtils.yuvToBitmap(owner.renderScript, frame, width, height);
-            if (owner.lockedColorSource != null) {
-                owner.lockedColorSource.getBest();
-            }
             // Center of the crosshair in view container, in view coordinates
             Point viewCenter = owner.fragment.overlayView.getViewCenter();
             // Map to bitmap coordinates
-            owner.frameCounter = ImageUtils.averageColorAt(
+            owner.frameColor = ImageUtils.averageColorAt(
                     rotation,
                     frameBitmap,
                     owner.fragment.textureView.getWidth(),
@@ -56,17 +53,17 @@ class FrameProcessRunnable implements Runnable {
             // This frame's ranking replaces the previous one. It feeds both the crosshair and the
             // bottom chips. The sample point is the crosshair centre shifted by outerView's left
             // and top; for example, left 20 and centre x 340 give x 360.
-            owner.lockedColorSource = palette.rank(owner.frameCounter);
+            owner.lockedColorSource = palette.rank(owner.frameColor);
             ColorPalette.ColorMatch lockedMatch = owner.lockedColorSource.getBest();
             // When a locked color name is set, the match shown is its distance to this frame's
             // color rather than the best palette match.
             if (owner.lockedColorName != null) {
-                ColorPalette.Swatch curSwatch = new ColorPalette.Swatch(owner.frameCounter);
+                ColorPalette.Swatch curSwatch = new ColorPalette.Swatch(owner.frameColor);
                 lockedMatch = owner.lockedColorName.distanceTo(curSwatch, true);
             }
             // Updates crosshair color
             owner.fragment.overlayView.configure(
-                    owner.frameCounter,
+                    owner.frameColor,
                     lockedMatch,
                     owner.fragment.viewfinderUpdater.getLockState() == ColormatchFragment.LockState.LOCKED
             );
