@@ -19,6 +19,7 @@ import com.melbera.me.inventory.IabHelper;
 import com.melbera.me.inventory.InventoryItem;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
+import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.login.LoginManager;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.AuthResult;
@@ -246,8 +247,7 @@ public class PaletteSwitcherActivity extends AppCompatActivity {
 
         Log.d(TAG, "onActivityResult(" + requestCode + "," + resultCode + "," + data);
 
-        // 64206 is the Facebook login request code
-        if (requestCode == 64206) {
+        if (requestCode == CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode()) {
 
             // Facebook results still fall through to super.onActivityResult below. Only results
             // the billing helper accepts return early.

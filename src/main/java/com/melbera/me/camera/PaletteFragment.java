@@ -76,7 +76,7 @@ public class PaletteFragment extends android.support.v4.app.Fragment {
         toolbarImage = (ImageView) v.findViewById(R.id.toolbar_image);
 
         // Toolbar image drawable
-        toolbarImage.setImageResource(2131165389);
+        toolbarImage.setImageResource(R.drawable.toolbar_logo);
 
         return toolbar;
     }
@@ -318,9 +318,7 @@ public class PaletteFragment extends android.support.v4.app.Fragment {
     }
 
     public static PaletteFragment newInstance() {
-        PaletteFragment fragment = new PaletteFragment();
-
-        return fragment;
+        return new PaletteFragment();
     }
 
     @Override
@@ -339,8 +337,7 @@ public class PaletteFragment extends android.support.v4.app.Fragment {
             return true;
         }
         else if (id == R.id.launch_help) {
-            MyPaletteApp appInstance = (MyPaletteApp) getActivity().getApplication();
-            appInstance.openHelp();
+            app.openHelp();
 
             return true;
         }
