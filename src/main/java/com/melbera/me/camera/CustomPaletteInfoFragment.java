@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.melbera.me.activities.PaletteSwitcherActivity;
 import com.melbera.me.autumn.R;
 import com.melbera.me.views.CustomPalettePreview;
 
@@ -59,7 +58,6 @@ public class CustomPaletteInfoFragment extends BasePaletteInfoFragment {
         colors = getArguments().getStringArray("colors");
         editURL = getArguments().getString("editURL");
 
-        PaletteSwitcherActivity activeActivity = (PaletteSwitcherActivity)this.getActivity();
         CustomPalettePreview preview = (CustomPalettePreview)v.findViewById(R.id.custom_palette_preview);
         preview.setColors(colors);
     }

@@ -267,8 +267,7 @@ public class PaletteSwitcherFragment extends android.support.v4.app.Fragment imp
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_save) {
-            PaletteSwitcherActivity sw =(PaletteSwitcherActivity)getActivity();
-            sw.applyActivePalette(null);
+            ((PaletteSwitcherActivity) getActivity()).applyActivePalette(null);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -22,8 +22,6 @@ class ScrollToSelectedTask implements Runnable {
 
     @Override
     public void run() {
-        final int[] locations = new int[2];
-        this.layout.getLocationInWindow(locations);
         this.scrollView.scrollTo(this.layout.getLeft(), 0);
     }
 }

@@ -15,7 +15,6 @@ public class SeparatorFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.separator_fragment, container, false);
-        return root;
+        return inflater.inflate(R.layout.separator_fragment, container, false);
     }
 }

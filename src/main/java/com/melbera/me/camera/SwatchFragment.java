@@ -161,8 +161,7 @@ public class SwatchFragment extends Fragment
             selectedFabric = ResourceJson.fromJson(json);
         }
 
-        View root = inflater.inflate(R.layout.swatch_fragment, container, false);
-        return root;
+        return inflater.inflate(R.layout.swatch_fragment, container, false);
     }
 
     @Override

@@ -27,8 +27,8 @@ public class PaletteStorage {
     private String fileName = "customPalettes.json";
 
     protected List<CustomPalette> fromJson(String json) {
-        // Unchecked raw cast; the element type comes from PaletteListType's generic argument.
-        return (List) new GsonBuilder().create().fromJson(json, new PaletteListType(this).getType());
+        // The element type comes from PaletteListType's generic argument.
+        return new GsonBuilder().create().fromJson(json, new PaletteListType(this).getType());
     }
 
     protected String toJson(List<CustomPalette> palettes) {

@@ -257,11 +257,8 @@ public class ColorPalette {
 		List<String> colors = palette.getColors();
         ArrayList<Swatch> swatches = new ArrayList<Swatch>();
         
-        Swatch swatch;
-        
         for (String colorString : colors) {
-        	swatch = new Swatch(Color.parseColor(colorString));
-        	swatches.add(swatch);
+        	swatches.add(new Swatch(Color.parseColor(colorString)));
         }
 		
         colorPalette.swatches = swatches;
@@ -343,8 +340,7 @@ public class ColorPalette {
         ArrayList<ColorMatch> matches = new ArrayList<ColorMatch>(swatches.size());
 
 		//find the palette swatch with the least distance to the color
-        Swatch match;
-        match = new Swatch(matchColor);
+        Swatch match = new Swatch(matchColor);
         
         for (int i = 0; i < swatches.size(); i++) {
             // Distance runs from each palette swatch to the query; scores are computed eagerly.
@@ -374,13 +370,11 @@ public class ColorPalette {
 		if (currentIndex < 0) {
 			throw new RuntimeException("Unknown swatch "+swatch.toString());
 		}
-		Swatch nextSwatch;
 		int nextIndex = currentIndex + 1;
 		if (nextIndex >= swatches.size()) {
 			nextIndex = 0;//back to start
 		}
-		nextSwatch = swatches.get(nextIndex);
-		return nextSwatch;
+		return swatches.get(nextIndex);
 	}
 
 	public String getId() {
@@ -395,13 +389,11 @@ public class ColorPalette {
 		if (currentIndex < 0) {
 			throw new RuntimeException("Unknown swatch "+swatch.toString());
 		}
-		Swatch previousSwatch;
 		int previousIndex = currentIndex - 1;
 		if (previousIndex < 0) {
 			previousIndex = swatches.size() - 1;//back to end
 		}
-		previousSwatch = swatches.get(previousIndex);
-		return previousSwatch;
+		return swatches.get(previousIndex);
 	}
 	
 	public ArrayList<Swatch> getSwatches() {
