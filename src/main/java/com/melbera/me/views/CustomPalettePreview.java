@@ -76,7 +76,7 @@ public class CustomPalettePreview extends View {
 
         Paint paint = new Paint();
 
-        ColorPalette.Swatch bestRightAnswer = new ColorPalette.Swatch(Color.WHITE);
+        ColorPalette.Swatch white = new ColorPalette.Swatch(Color.WHITE);
 
         int x = 0;
         int y = 0;
@@ -85,7 +85,7 @@ public class CustomPalettePreview extends View {
             // not catch it.
             int color = Color.parseColor(colors[i]);
             ColorPalette.Swatch swatch = new ColorPalette.Swatch(color);
-            ColorPalette.ColorMatch distance = bestRightAnswer.distanceTo(swatch, false);
+            ColorPalette.ColorMatch match = white.distanceTo(swatch, false);
 
             paint.setColor(color);
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -93,7 +93,7 @@ public class CustomPalettePreview extends View {
 
             // Cells within 0.01 of white get a 2 px outline in the overlay color. The cast
             // requires an Activity context.
-            if (distance.getDistance() < 0.01) {
+            if (match.getDistance() < 0.01) {
                 paint.setColor(ContextCompat.getColor((Activity) getContext(), R.color.mid_dark_overlay));
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(2);

@@ -20,7 +20,7 @@ import com.melbera.me.palette.ColorPalette;
  */
 public class SwatchBarView extends View {
 
-    protected ColorPalette.Ranking palette;
+    protected ColorPalette.Ranking ranking;
 
     public SwatchBarView(Context context) {
         super(context);
@@ -30,17 +30,17 @@ public class SwatchBarView extends View {
     }
 
     private void drawBars(Canvas canvas) {
-        if (palette == null) {
+        if (ranking == null) {
             return;
         }
 
         try {
             // Integer division; a count of zero throws ArithmeticException here, which ends in the
             // toast below.
-            int swatchWidth = getWidth() / palette.count();
+            int swatchWidth = getWidth() / ranking.count();
             // Leftover pixels become side margins; width 1000 with 7 swatches gives 142 px bars,
             // 994 px used and 3 px on each side.
-            int xZeroPoint = (getWidth() - (palette.count() * swatchWidth)) / 2;
+            int xZeroPoint = (getWidth() - (ranking.count() * swatchWidth)) / 2;
             // Bar heights run from yZeroPoint up to height - 2; with height 100, a score of 0.5
             // gives a 59 px bar.
             int yZeroPoint = (int) (getHeight() * 0.2);
@@ -60,8 +60,8 @@ public class SwatchBarView extends View {
 
             // Bar widths come from count(), so the bars fit only when count() equals
             // getMatches().size().
-            for (int i = 0; i < palette.getMatches().size(); i++) {
-                ColorPalette.ColorMatch match = (ColorPalette.ColorMatch) palette.getMatches().get(i);
+            for (int i = 0; i < ranking.getMatches().size(); i++) {
+                ColorPalette.ColorMatch match = ranking.getMatches().get(i);
 
                 Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
                 fill.setColor(match.getSwatch().getColor());
@@ -82,8 +82,8 @@ public class SwatchBarView extends View {
         }
     }
 
-    public void setPalette(ColorPalette.Ranking ranking) {
-        this.palette = ranking;
+    public void setRanking(ColorPalette.Ranking ranking) {
+        this.ranking = ranking;
         // postInvalidate allows calls from a background thread.
         postInvalidate();
     }

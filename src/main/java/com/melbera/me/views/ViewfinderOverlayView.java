@@ -48,7 +48,7 @@ public class ViewfinderOverlayView extends View {
     protected boolean textured = false;
 
     protected int hotspotSize;
-    protected ColorPalette.ColorMatch swatch;
+    protected ColorPalette.ColorMatch match;
     protected Integer overlayColor;
 
     /**
@@ -225,20 +225,20 @@ public class ViewfinderOverlayView extends View {
      * Paints the area outside the inner circle with the fill color, the tinted overlay and the
      * fabric texture.
      */
-    protected void drawDimmedArea(Canvas canvas, int changeRate, int color) {
+    protected void drawDimmedArea(Canvas canvas, int tintColor, int color) {
         // save and restore keep the clip from leaking into later drawing.
         canvas.save();
-        Path symmetricalEdges = new Path();
-        symmetricalEdges.addCircle(viewCenter.x, viewCenter.y, innerRingRadii.x, Path.Direction.CW);
+        Path innerCircle = new Path();
+        innerCircle.addCircle(viewCenter.x, viewCenter.y, innerRingRadii.x, Path.Direction.CW);
         // DIFFERENCE excludes the circle of radius innerRingRadii.x, so only the area outside it
         // is painted.
-        canvas.clipPath(symmetricalEdges, Region.Op.DIFFERENCE);
+        canvas.clipPath(innerCircle, Region.Op.DIFFERENCE);
 
         Rect viewfinderRect = new Rect(viewCenter.x - innerRingRadii.y, viewCenter.y - innerRingRadii.y, viewCenter.x + innerRingRadii.y, viewCenter.y + innerRingRadii.y);
         fillRect(canvas, viewfinderRect, color);
 
         // Order matters: each layer paints over the one before, so the texture ends up on top.
-        drawOverlayTint(canvas, viewfinderRect, changeRate);
+        drawOverlayTint(canvas, viewfinderRect, tintColor);
         drawFabricTexture(canvas, viewfinderRect);
 
         canvas.restore();
@@ -253,13 +253,12 @@ public class ViewfinderOverlayView extends View {
     /**
      * Sets the colors the overlay is drawn with.
      *
-     * @param overlayChangeRate the color of the outer ring and the overlay tint.
-     * @param viewfinderPixel   the match whose swatch color fills the area around the viewfinder.
+     * @param color the color of the outer ring and the overlay tint.
+     * @param match the match whose swatch color fills the area around the viewfinder.
      */
-    public void configure(Integer overlayChangeRate, ColorPalette.ColorMatch viewfinderPixel, boolean textured) {
-        new ColorPalette.Swatch(overlayChangeRate);
-        this.overlayColor = overlayChangeRate;
-        this.swatch = viewfinderPixel;
+    public void configure(Integer color, ColorPalette.ColorMatch match, boolean textured) {
+        this.overlayColor = color;
+        this.match = match;
         this.textured = textured;
         // postInvalidate allows this call from a non-UI thread.
         postInvalidate();
@@ -288,7 +287,7 @@ public class ViewfinderOverlayView extends View {
                 drawOuterRing(canvas, overlayColor);
                 // A non-null color needs a non-null match too; otherwise the failure ends in the
                 // toast below.
-                drawDimmedArea(canvas, overlayColor, swatch.getSwatch().getColor());
+                drawDimmedArea(canvas, overlayColor, match.getSwatch().getColor());
             }
 
             drawHotspot(canvas);

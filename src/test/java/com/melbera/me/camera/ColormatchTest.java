@@ -182,8 +182,8 @@ public class ColormatchTest {
         ColorPalette.Swatch best = ranking.getBest().getSwatch();
         assertEquals(best.getDisplayName(), f.colorNameView.getText().toString());
         assertEquals((Integer) Color.BLACK, ReflectionHelpers.getField(f.overlayView, "overlayColor"));
-        assertEquals(best, ReflectionHelpers.<ColorPalette.ColorMatch>getField(f.overlayView, "swatch").getSwatch());
-        ColorPalette.Ranking bars = ReflectionHelpers.getField(f.bottomPaletteView, "palette");
+        assertEquals(best, ReflectionHelpers.<ColorPalette.ColorMatch>getField(f.overlayView, "match").getSwatch());
+        ColorPalette.Ranking bars = ReflectionHelpers.getField(f.bottomPaletteView, "ranking");
         assertEquals(ranking.count(), bars.count());
 
         // Tapping the crosshair opens the swatch screen for the colour shown
