@@ -84,26 +84,26 @@ public class ColormatchActivity extends AppCompatActivity {
 
     /**
      * Opens ColormatchActivity for a swatch and asks for the camera permission first when it is
-     * not granted. The swatch is held in pendingPalette while the request is open.
+     * not granted. The swatch is held in pendingSwatch while the request is open.
      */
     public static class CameraPermissionHelper {
 
         private android.support.v4.app.Fragment fragment;
-        private ColorPalette.Swatch pendingPalette;
+        private ColorPalette.Swatch pendingSwatch;
 
         public CameraPermissionHelper(android.support.v4.app.Fragment fragment) {
             this.fragment = fragment;
         }
 
-        private void launchSwatch(ColorPalette.Swatch palette) {
+        private void launchSwatch(ColorPalette.Swatch swatch) {
 
             if (fragment != null) {
 
                 Intent intent = new Intent(fragment.getActivity(), ColormatchActivity.class);
 
                // A null swatch still launches the activity, only without the swatch extra.
-               if (palette != null) {
-                    intent.putExtra(ColorPalette.Swatch.class.getName(), ColorPalette.SwatchJson.toJson(palette));
+               if (swatch != null) {
+                    intent.putExtra(ColorPalette.Swatch.class.getName(), ColorPalette.SwatchJson.toJson(swatch));
                 }
 
                 // With NO_HISTORY the colormatch screen is not kept on the back stack once the
@@ -113,13 +113,13 @@ public class ColormatchActivity extends AppCompatActivity {
             }
         }
 
-        public void requestCameraPermission(ColorPalette.Swatch palette) {
+        public void requestCameraPermission(ColorPalette.Swatch swatch) {
 
             if (android.support.v4.content.ContextCompat.checkSelfPermission(fragment.getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
                 // This is remembered here because the grant only arrives later, in
                 // onRequestPermissionsResult.
-                pendingPalette = palette;
+                pendingSwatch = swatch;
 
                 // Request code 1 must match the check in onRequestPermissionsResult.
                 fragment.requestPermissions(
@@ -127,7 +127,7 @@ public class ColormatchActivity extends AppCompatActivity {
                         1);
 
             } else {
-                launchSwatch(palette);
+                launchSwatch(swatch);
             }
         }
 
@@ -139,7 +139,7 @@ public class ColormatchActivity extends AppCompatActivity {
 
                     // If request is cancelled, the result arrays are empty
                     if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        launchSwatch(pendingPalette);
+                        launchSwatch(pendingSwatch);
                     } else {
                         // no permission
                         UiUtils.showToast(fragment.getActivity(), fragment.getString(R.string.request_permission), Toast.LENGTH_LONG);

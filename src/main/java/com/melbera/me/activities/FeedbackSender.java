@@ -15,11 +15,11 @@ import org.json.JSONObject;
  * user gets no result.
  */
 class FeedbackSender implements Runnable {
-    final FeedbackListener activity;
+    final FeedbackListener listener;
     final String message;
 
-    FeedbackSender(FeedbackListener activity, String feedback) {
-        this.activity = activity;
+    FeedbackSender(FeedbackListener listener, String feedback) {
+        this.listener = listener;
         message = feedback;
     }
 
@@ -29,7 +29,7 @@ class FeedbackSender implements Runnable {
         HttpURLConnection connection = null;
 
         try {
-            ((MyPaletteApp) activity.activity.getApplication()).trackEvent("action", "feedback");
+            ((MyPaletteApp) listener.activity.getApplication()).trackEvent("action", "feedback");
 
             URL url = new URL("https://api.example/contactUs");
             connection = (HttpURLConnection) url.openConnection();
@@ -52,7 +52,7 @@ class FeedbackSender implements Runnable {
             wr.close();
 
             // Reading the response code completes the request. The response body is never read.
-            Log.i(PaletteActivity.TAG, "Send feedback response: " + String.valueOf(connection.getResponseCode()));
+            Log.i(PaletteActivity.TAG, "Send feedback response: " + connection.getResponseCode());
 
         } catch (Exception ex) {
             ex.printStackTrace();

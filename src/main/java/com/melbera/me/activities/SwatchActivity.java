@@ -16,14 +16,14 @@ public class SwatchActivity extends AppCompatActivity {
      * Nothing is launched for a null swatch or activity. The swatch travels as JSON under the
      * Swatch class name.
      */
-    public static void launch(Activity activity, ColorPalette.Swatch palette, Transition transition) {
+    public static void launch(Activity activity, ColorPalette.Swatch swatch, Transition transition) {
 
-        if (palette == null || activity == null) {
+        if (swatch == null || activity == null) {
             return;
         }
 
         Intent intent = new Intent(activity, SwatchActivity.class);
-        intent.putExtra(ColorPalette.Swatch.class.getName(), ColorPalette.SwatchJson.toJson(palette));
+        intent.putExtra(ColorPalette.Swatch.class.getName(), ColorPalette.SwatchJson.toJson(swatch));
 
         if (transition == Transition.SLIDE_NEXT || transition == Transition.SLIDE_PREV) {
             // Only the two slide transitions are passed, as ordinals. Any other value takes the
@@ -45,14 +45,14 @@ public class SwatchActivity extends AppCompatActivity {
 
         SwatchFragment fragment = (SwatchFragment) getSupportFragmentManager().findFragmentByTag(SwatchFragment.class.getSimpleName());
 
-        ColorPalette.Swatch palette = ColorPalette.SwatchJson.fromJson(getIntent().getStringExtra(ColorPalette.Swatch.class.getName()));
+        ColorPalette.Swatch swatch = ColorPalette.SwatchJson.fromJson(getIntent().getStringExtra(ColorPalette.Swatch.class.getName()));
 
         if (fragment == null) {
             fragment = SwatchFragment.newInstance();
         }
 
-        Log.d(SwatchActivity.class.getName(), "Setting swatch in fragment to " + palette.toString());
-        fragment.setSelectedColor(palette);
+        Log.d(SwatchActivity.class.getName(), "Setting swatch in fragment to " + swatch.toString());
+        fragment.setSelectedColor(swatch);
 
         android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.swatch_container, fragment, SwatchFragment.class.getSimpleName());
@@ -66,7 +66,6 @@ public class SwatchActivity extends AppCompatActivity {
         } else if (transitionType == Transition.SLIDE_PREV.ordinal()) {
             overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
         } else {
-            Transition.FADE_IN.ordinal();
             overridePendingTransition(R.anim.long_fade_in, R.anim.long_fade_out);
         }
     }

@@ -11,18 +11,18 @@ import com.melbera.me.activities.PaletteSwitcherActivity;
 class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
         final BasePaletteInfoFragment owner;
 
-        CheckedChangeListener(BasePaletteInfoFragment v) {
-            owner = v;
+        CheckedChangeListener(BasePaletteInfoFragment owner) {
+            this.owner = owner;
         }
 
         @Override
-        public void onCheckedChanged(CompoundButton b, boolean c) {
-            if (owner.active && !c) {
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            if (owner.active && !isChecked) {
                 owner.activeSwitch.setChecked(true);
             } else {
-                owner.active = c;
+                owner.active = isChecked;
 
-                if (c) {
+                if (isChecked) {
                     PaletteSwitcherActivity activeActivity = (PaletteSwitcherActivity) owner.getActivity();
                     // Without an attached activity, the choice is kept only in owner.active.
                     if (activeActivity != null) {

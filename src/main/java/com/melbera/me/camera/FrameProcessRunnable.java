@@ -70,7 +70,7 @@ class FrameProcessRunnable implements Runnable {
             // Shows text name under reticle
             String curText = lockedMatch.getSwatch().getDisplayName();
             // Update chips in background
-            owner.fragment.bottomPaletteView.setPalette(
+            owner.fragment.bottomPaletteView.setRanking(
                 owner.lockedColorSource
             );
             // Posting defers the text change to the view's own thread.

@@ -157,50 +157,50 @@ public class PaletteFragment extends android.support.v4.app.Fragment {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            RecyclerView.ViewHolder swatchView = null;
+            RecyclerView.ViewHolder holder = null;
 
             if (viewType == ItemType.HEADER.ordinal()) {
                 View headerView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.palette_header_item, parent, false);
 
-                swatchView = new HeaderHolder(headerView);
+                holder = new HeaderHolder(headerView);
             } else if (viewType == ItemType.FOOTER.ordinal()) {
                 View footerView =  LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.palette_footer_item, parent, false);
 
-                swatchView = new FooterHolder(footerView);
+                holder = new FooterHolder(footerView);
             }
             else if (viewType == ItemType.PROMO1.ordinal()){
-                View swatchItemView = LayoutInflater.from(parent.getContext())
+                View promoView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.palette_promo1_item, parent, false);
                 // The root gets a fixed id so onClick can tell the promo cards apart. Swatch views
                 // keep their layout id and reach the last branch of onClick.
-                swatchItemView.setId(R.id.palette_promo1_card);
-                swatchItemView.setOnClickListener(this);
-                swatchView = new PromoHolder(swatchItemView);
+                promoView.setId(R.id.palette_promo1_card);
+                promoView.setOnClickListener(this);
+                holder = new PromoHolder(promoView);
             }
             else if (viewType == ItemType.PROMO2.ordinal()) {
-                View swatchItemView = LayoutInflater.from(parent.getContext())
+                View promoView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.palette_promo2_item, parent, false);
-                swatchItemView.setId(R.id.palette_promo2_card);
-                swatchItemView.setOnClickListener(this);
-                swatchView = new PromoHolder(swatchItemView);
+                promoView.setId(R.id.palette_promo2_card);
+                promoView.setOnClickListener(this);
+                holder = new PromoHolder(promoView);
             }
             else if (viewType == ItemType.PROMO3.ordinal()) {
-                View swatchItemView = LayoutInflater.from(parent.getContext())
+                View promoView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.palette_promo3_item, parent, false);
-                swatchItemView.setId(R.id.palette_promo3_card);
-                swatchItemView.setOnClickListener(this);
-                swatchView = new PromoHolder(swatchItemView);
+                promoView.setId(R.id.palette_promo3_card);
+                promoView.setOnClickListener(this);
+                holder = new PromoHolder(promoView);
             }
             else {
                 View swatchItemView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.palette_swatch_item, parent, false);
                 swatchItemView.setOnClickListener(this);
-                swatchView = new SwatchHolder(swatchItemView);
+                holder = new SwatchHolder(swatchItemView);
             }
 
-            return swatchView;
+            return holder;
         }
 
         @Override

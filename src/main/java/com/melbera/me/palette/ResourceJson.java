@@ -23,12 +23,12 @@ public class ResourceJson {
 	 * throws RuntimeException.
 	 */
 	public static ImageResource fromJson(String json) {
-		ImageResource fabricBitmap = null;
+		ImageResource fabric = null;
 		if (json != null) {
 			JSONObject data;
 			try {
 				data = new JSONObject(json);
-				fabricBitmap = new ImageResource(
+				fabric = new ImageResource(
 						data.getString("name"),
 						data.getInt("resource"),
 						data.getInt("density")
@@ -39,7 +39,7 @@ public class ResourceJson {
 				throw new RuntimeException("Failed to deserialize fabric", e);
 			}	
 		}
-		return fabricBitmap;
+		return fabric;
 	}
 	
 }
