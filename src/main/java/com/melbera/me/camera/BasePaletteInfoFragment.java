@@ -46,10 +46,10 @@ public class BasePaletteInfoFragment extends Fragment {
 
         ((PaletteSwitcherActivity) getActivity()).addPalette(this);
 
-        TextView paletteNameView = (TextView) view.findViewById(R.id.palette_info_name);
+        TextView paletteNameView = view.findViewById(R.id.palette_info_name);
         paletteNameView.setText(paletteName);
 
-        activeSwitch = (Switch) view.findViewById(R.id.palette_info_active);
+        activeSwitch = view.findViewById(R.id.palette_info_active);
         activeSwitch.setChecked(active);
         activeSwitch.setEnabled(enabled);
 

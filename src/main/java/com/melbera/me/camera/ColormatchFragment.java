@@ -77,32 +77,32 @@ public class ColormatchFragment extends Fragment implements View.OnClickListener
         // The retained fragment keeps one context across views; the updater holds the first.
         if (renderScript == null) renderScript = RenderScript.create(getActivity());
 
-        topmostLayout = (RelativeLayout) viewFragment.findViewById(R.id.viewfinder_topmost);
-        viewfinderFrame = (FrameLayout) viewFragment.findViewById(R.id.viewfinder_frame);
+        topmostLayout = viewFragment.findViewById(R.id.viewfinder_topmost);
+        viewfinderFrame = viewFragment.findViewById(R.id.viewfinder_frame);
         outerView = viewFragment.findViewById(R.id.viewfinder_outer_view);
-        overlayView = (ViewfinderOverlayView) viewFragment.findViewById(R.id.viewfinder_overlay_view);
+        overlayView = viewFragment.findViewById(R.id.viewfinder_overlay_view);
         overlayView.setClickable(true);
         overlayView.setOnClickListener(this);
         // The overlay takes both click and touch events, so taps toggle through onClick while
         // touches feed the swatch listener.
         overlayView.setOnTouchListener(new SwatchTouchListener(this));
 
-        flashButton = (ImageButton) viewFragment.findViewById(R.id.toggle_flash_button);
+        flashButton = viewFragment.findViewById(R.id.toggle_flash_button);
         flashButton.setOnClickListener(this);
-        lockButton = (ImageButton) viewFragment.findViewById(R.id.colormatch_lock_toggle);
+        lockButton = viewFragment.findViewById(R.id.colormatch_lock_toggle);
         lockButton.setOnClickListener(this);
-        awbButton = (ImageButton) viewFragment.findViewById(R.id.toggle_awb_mode_button);
+        awbButton = viewFragment.findViewById(R.id.toggle_awb_mode_button);
         awbButton.setOnClickListener(this);
 
-        backButton = (ImageButton) viewFragment.findViewById(R.id.go_back);
+        backButton = viewFragment.findViewById(R.id.go_back);
         UiUtils.setButtonTintRes(getActivity(), backButton, R.drawable.ic_close_icon, 0);
         backButton.setOnClickListener(this);
 
-        paletteNameView = (TextView) viewFragment.findViewById(R.id.colormatch_palette_name);
+        paletteNameView = viewFragment.findViewById(R.id.colormatch_palette_name);
         paletteNameView.setText(app.getActivePalette().getName());
-        colorNameView = (TextView) viewFragment.findViewById(R.id.colormatch_color_name);
+        colorNameView = viewFragment.findViewById(R.id.colormatch_color_name);
 
-        helpButton = (ImageButton) viewFragment.findViewById(R.id.launch_help);
+        helpButton = viewFragment.findViewById(R.id.launch_help);
         UiUtils.setButtonTintRes(getActivity(), helpButton, R.drawable.ic_help_24dp, 0);
         helpButton.setOnClickListener(this);
 

@@ -58,7 +58,7 @@ public class CustomPaletteInfoFragment extends BasePaletteInfoFragment {
         colors = getArguments().getStringArray("colors");
         editURL = getArguments().getString("editURL");
 
-        CustomPalettePreview preview = (CustomPalettePreview)v.findViewById(R.id.custom_palette_preview);
+        CustomPalettePreview preview = v.findViewById(R.id.custom_palette_preview);
         preview.setColors(colors);
     }
 }

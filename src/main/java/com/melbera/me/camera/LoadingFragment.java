@@ -17,7 +17,7 @@ public class LoadingFragment extends android.support.v4.app.Fragment {
      * The host must be an AppCompatActivity, since the toolbar becomes its support action bar.
      */
     private Toolbar setupToolbar(View v) {
-        Toolbar toolbar = (Toolbar)v.findViewById(R.id.palette_switcher_toolbar);
+        Toolbar toolbar = v.findViewById(R.id.palette_switcher_toolbar);
         ((android.support.v7.app.AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
 
         toolbar.setSubtitle(R.string.palette_switcher_loading);

@@ -23,7 +23,7 @@ public class LoginFragment extends android.support.v4.app.Fragment {
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
 
-        LoginButton loginButton = (LoginButton)v.findViewById(R.id.facebook_login_button);
+        LoginButton loginButton = v.findViewById(R.id.facebook_login_button);
         // Only the email and public profile read permissions are requested at sign-in.
         loginButton.setReadPermissions("email", "public_profile");
     }

@@ -69,11 +69,11 @@ public class PaletteFragment extends android.support.v4.app.Fragment {
     }
 
     private Toolbar setupToolbar(View v) {
-        Toolbar toolbar = (Toolbar)v.findViewById(R.id.palette_toolbar);
+        Toolbar toolbar = v.findViewById(R.id.palette_toolbar);
         ((android.support.v7.app.AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
 
         toolbar.setTitle(R.string.app_title);
-        toolbarImage = (ImageView) v.findViewById(R.id.toolbar_image);
+        toolbarImage = v.findViewById(R.id.toolbar_image);
 
         // Toolbar image drawable
         toolbarImage.setImageResource(R.drawable.toolbar_logo);
@@ -261,7 +261,7 @@ public class PaletteFragment extends android.support.v4.app.Fragment {
                 // Any failure here, such as a missing button, is printed. The header then shows
                 // without the palette name or a click listener.
                 try {
-                    switchButton = (Button) v.findViewById(R.id.switch_palette_button);
+                    switchButton = v.findViewById(R.id.switch_palette_button);
                     switchButton.setText(app.getActivePalette().getName());
                     switchButton.setOnClickListener(PaletteAdapter.this);
                 } catch (Exception ex) {
@@ -278,7 +278,7 @@ public class PaletteFragment extends android.support.v4.app.Fragment {
                     // Version name "2.1" shows as "v.2.1". On failure the trace is printed and the
                     // layout's text stays.
                     String versionStr = app.getVersionName();
-                    TextView txt = (TextView)v.findViewById(R.id.versionText);
+                    TextView txt = v.findViewById(R.id.versionText);
                     txt.setText("v." + versionStr);
                 }
                 catch (Exception ex) {

@@ -66,13 +66,13 @@ public class PaletteInfoFragment extends BasePaletteInfoFragment {
         // resolved as a drawable in the activity's package.
         if (avatar.length() > 0) {
             int identifier = getResources().getIdentifier(avatar, "drawable", activeActivity.getPackageName());
-            ImageView avatarView = (ImageView) v.findViewById(R.id.season_avatar);
+            ImageView avatarView = v.findViewById(R.id.season_avatar);
 
             avatarView.setImageResource(identifier);
             avatarView.setVisibility(View.VISIBLE);
         }
 
-        FlowTextView descriptionTextView = (FlowTextView) v.findViewById(R.id.palette_info_description);
+        FlowTextView descriptionTextView = v.findViewById(R.id.palette_info_description);
         descriptionTextView.setTextColor(android.support.v4.content.ContextCompat.getColor(activeActivity, R.color.text_secondary));
         // getDimension returns pixels, already scaled for the screen density.
         descriptionTextView.setTextSize(activeActivity.getResources().getDimension(R.dimen.larger_text_size));

@@ -124,7 +124,7 @@ public class PaletteSwitcherFragment extends android.support.v4.app.Fragment imp
     }
 
     private Toolbar setupToolbar(View v) {
-        Toolbar toolbar = (Toolbar)v.findViewById(R.id.palette_switcher_toolbar);
+        Toolbar toolbar = v.findViewById(R.id.palette_switcher_toolbar);
         ((android.support.v7.app.AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
 
         toolbar.setTitle(R.string.choose_palette_title);
@@ -171,12 +171,12 @@ public class PaletteSwitcherFragment extends android.support.v4.app.Fragment imp
         app = (MyPaletteApp)getActivity().getApplication();
 
         unlockPanel = v.findViewById(R.id.unlock_panel);
-        unlockButton = (Button)v.findViewById(R.id.unlock_premium_button);
+        unlockButton = v.findViewById(R.id.unlock_premium_button);
         unlockButton.setOnClickListener(this);
 
-        priceLabel = (TextView)v.findViewById(R.id.unlock_price_label);
+        priceLabel = v.findViewById(R.id.unlock_price_label);
 
-        refreshButton = (Button)v.findViewById(R.id.refresh_custom_palettes_button);
+        refreshButton = v.findViewById(R.id.refresh_custom_palettes_button);
         refreshButton.setOnClickListener(this);
 
         // Free palettes are always enabled; premium and custom ones only once the product is
@@ -197,7 +197,7 @@ public class PaletteSwitcherFragment extends android.support.v4.app.Fragment imp
         addPresetCards(R.id.palette_switcher_free_card, palettes.getFreePalettes(), paletteName, true, true);
 
         // Set the palette help text
-        TextView firstHeaderText = (TextView)v.findViewById(R.id.chooseSeasonHelpText);
+        TextView firstHeaderText = v.findViewById(R.id.chooseSeasonHelpText);
         String firstText = getResources().getString(R.string.choose_palette_help_text);
         firstHeaderText.setText(Html.fromHtml(firstText));
 
@@ -218,7 +218,7 @@ public class PaletteSwitcherFragment extends android.support.v4.app.Fragment imp
         if (activity == null) return;
 
         List<PaletteIndex.PaletteSummary> customPalettes = app.getPalettes().getSummaries();
-        LinearLayout rootView = (LinearLayout) activity.findViewById(R.id.palette_switcher_custom_palettes_card);
+        LinearLayout rootView = activity.findViewById(R.id.palette_switcher_custom_palettes_card);
         // The cards and login form of an earlier call are removed along with their views.
         android.support.v4.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         for (android.support.v4.app.Fragment f : getChildFragmentManager().getFragments()) {
@@ -230,7 +230,7 @@ public class PaletteSwitcherFragment extends android.support.v4.app.Fragment imp
         if (loading) {
             refreshButton.setEnabled(false);
             View messageLayout = View.inflate(rootView.getContext(), R.layout.palette_switcher_custom_palettes_loading, rootView);
-            TextView messageText = (TextView) messageLayout.findViewById(R.id.palette_switcher_custom_palettes_message);
+            TextView messageText = messageLayout.findViewById(R.id.palette_switcher_custom_palettes_message);
             messageText.setText(Html.fromHtml(getResources().getString(R.string.palette_switcher_loading_custom_palettes_text)));
         }
         else {
@@ -243,7 +243,7 @@ public class PaletteSwitcherFragment extends android.support.v4.app.Fragment imp
                 // Add the custom palettes card
                 if (customPalettes.isEmpty()) {
                     View messageLayout = View.inflate(rootView.getContext(), R.layout.palette_switcher_no_custom_palettes, rootView);
-                    TextView messageText = (TextView) messageLayout.findViewById(R.id.palette_switcher_custom_palettes_message);
+                    TextView messageText = messageLayout.findViewById(R.id.palette_switcher_custom_palettes_message);
                     messageText.setText(Html.fromHtml(getResources().getString(R.string.palette_switcher_no_custom_palettes_text)));
                 } else {
                     addPaletteCards(R.id.palette_switcher_custom_palettes_card, customPalettes, paletteName, app.isProductPurchased(), false);

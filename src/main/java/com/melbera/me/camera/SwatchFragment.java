@@ -69,7 +69,7 @@ public class SwatchFragment extends Fragment
      */
     private void populateTextures(final View root) {
         ImageResource[] fabrics = app.getFabrics().toArray();
-        LinearLayout texturesContainer = (LinearLayout) root.findViewById(R.id.textures_container);
+        LinearLayout texturesContainer = root.findViewById(R.id.textures_container);
 
         int width = getResources().getDimensionPixelSize(R.dimen.fabric_swatch_width);
         int pad = getResources().getDimensionPixelSize(R.dimen.margin_tiny);
@@ -111,7 +111,7 @@ public class SwatchFragment extends Fragment
             if (fabrics[i].equals(selectedFabric)) {
                 selectedSwatchView = tsv;
                 tv.setSelected(true);
-                final HorizontalScrollView scrollView = (HorizontalScrollView) root.findViewById(R.id.scroll_textures_container);
+                final HorizontalScrollView scrollView = root.findViewById(R.id.scroll_textures_container);
                 // The scroll waits until the scroll view has laid out the newly added frames.
                 scrollView.post(new ScrollToSelectedTask(this, f, scrollView));
             }
@@ -206,9 +206,9 @@ public class SwatchFragment extends Fragment
             previousColor = tmpColor;
         }
 
-        this.fullscreenSwatch = (TexturedSwatchView) root.findViewById(R.id.fullscreen_swatch_view);
+        this.fullscreenSwatch = root.findViewById(R.id.fullscreen_swatch_view);
         this.fullscreenSwatch.setColorAndFabric(selectedColor, selectedFabric);
-        this.colorLabel = (TextView) root.findViewById(R.id.colorLabel);
+        this.colorLabel = root.findViewById(R.id.colorLabel);
         // An empty label hides the view. getLabel() must not return null.
         if (selectedColor.getLabel().equals("")) {
             this.colorLabel.setVisibility(View.GONE);
@@ -285,7 +285,7 @@ public class SwatchFragment extends Fragment
                     ((LabelView) selectedSwatchView.findViewWithTag("TextView")).setSelected(false);
                 }
                 FrameLayout f = (FrameLayout) view;
-                TexturedSwatchView current = (TexturedSwatchView) f.findViewWithTag("TexturedSwatchView");
+                TexturedSwatchView current = f.findViewWithTag("TexturedSwatchView");
                 String toastText;
                 // Tapping the selected texture clears the fabric, and tapping any other selects
                 // it. With nothing selected, selectedSwatchView is null, so every tap selects.
