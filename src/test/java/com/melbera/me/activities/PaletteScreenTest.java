@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 (palette screen), 7 (help) and 2 (rating and feedback). */
+/** The palette screen, help, and rating and feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class PaletteScreenTest {
 

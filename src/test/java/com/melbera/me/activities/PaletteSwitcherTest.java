@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 (choose a palette) and 9 (premium unlock) through the activities, with the store stand-in. */
+/** Choosing a palette and the premium unlock, through the activities, with the store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PaletteSwitcherTest {
 

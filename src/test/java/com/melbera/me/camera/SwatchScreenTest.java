@@ -41,7 +41,7 @@ import static android.support.design.widget.BottomSheetBehavior.STATE_EXPANDED;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3-5: the swatch screen, browsing swatches and its bottom sheet, and fabrics. */
+/** The swatch screen, browsing swatches and its bottom sheet, and fabrics. */
 @RunWith(RobolectricTestRunner.class)
 public class SwatchScreenTest {
 
