@@ -30,7 +30,7 @@ public class PaletteActivity extends AppCompatActivity {
             return;
         }
 
-        Log.d(PaletteActivity.class.getName(), "Starting PaletteActivity");
+        Log.d(TAG, "Starting PaletteActivity");
 
         Intent intent = new Intent(activity, PaletteActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

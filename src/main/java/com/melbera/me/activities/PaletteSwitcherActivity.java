@@ -172,7 +172,7 @@ public class PaletteSwitcherActivity extends AppCompatActivity {
         if ((paletteResource != null && !paletteResource.equals(currentId)) ||
                 (paletteResource == null && currentId != null)) {
 
-            Log.d(PaletteSwitcherActivity.class.getName(), "Setting new palette " + paletteResource);
+            Log.d(TAG, "Setting new palette " + paletteResource);
 
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("activePaletteResource", paletteResource);
