@@ -36,10 +36,10 @@ public class PaletteSwitcherFragment extends android.support.v4.app.Fragment imp
     private TextView priceLabel;
     private View unlockPanel;
     /**
-     * Set only through newInstance. A null paletteName means the active palette. product is read
+     * Set only through newInstance. A null paletteId means the active palette. product is read
      * only when the unlock panel is shown.
      */
-    private String paletteName;
+    private String paletteId;
     private InventoryItem product;
 
     public PaletteSwitcherFragment() {
@@ -50,9 +50,9 @@ public class PaletteSwitcherFragment extends android.support.v4.app.Fragment imp
      * Fields are set directly, not through an arguments bundle, so a fragment re-created through
      * the empty constructor starts with both null.
      */
-    public static PaletteSwitcherFragment newInstance(String paletteName, InventoryItem product) {
+    public static PaletteSwitcherFragment newInstance(String paletteId, InventoryItem product) {
         PaletteSwitcherFragment fragment = new PaletteSwitcherFragment();
-        fragment.paletteName = paletteName;
+        fragment.paletteId = paletteId;
         fragment.product = product;
 
         return fragment;
@@ -183,18 +183,18 @@ public class PaletteSwitcherFragment extends android.support.v4.app.Fragment imp
         // purchased.
         PaletteIndex palettes = app.getPalettes();
 
-        String paletteName;
+        String paletteId;
 
         // With no palette passed in, the active palette's id marks the selected card.
-        if (this.paletteName == null) {
-            paletteName = app.getActivePalette().getId();
+        if (this.paletteId == null) {
+            paletteId = app.getActivePalette().getId();
         }
         else {
-            paletteName = this.paletteName;
+            paletteId = this.paletteId;
         }
 
         // Add the free palettes card
-        addPresetCards(R.id.palette_switcher_free_card, palettes.getFreePalettes(), paletteName, true, true);
+        addPresetCards(R.id.palette_switcher_free_card, palettes.getFreePalettes(), paletteId, true, true);
 
         // Set the palette help text
         TextView firstHeaderText = v.findViewById(R.id.chooseSeasonHelpText);
@@ -202,10 +202,10 @@ public class PaletteSwitcherFragment extends android.support.v4.app.Fragment imp
         firstHeaderText.setText(Html.fromHtml(firstText));
 
         // Add the premium palettes card
-        addPresetCards(R.id.palette_switcher_premium_card, palettes.getOtherPalettes(), paletteName, app.isProductPurchased(), false);
+        addPresetCards(R.id.palette_switcher_premium_card, palettes.getOtherPalettes(), paletteId, app.isProductPurchased(), false);
 
         // Add the custom palette cards
-        loadCustomPalettes(paletteName, false);
+        loadCustomPalettes(paletteId, false);
     }
 
     /**
@@ -213,7 +213,7 @@ public class PaletteSwitcherFragment extends android.support.v4.app.Fragment imp
      * replace its content rather than stacking it. A call with loading true shows a message and
      * disables refresh until a later call with loading false.
      */
-    public void loadCustomPalettes(String paletteName, boolean loading) {
+    public void loadCustomPalettes(String paletteId, boolean loading) {
         Activity activity = getActivity();
         if (activity == null) return;
 
@@ -246,7 +246,7 @@ public class PaletteSwitcherFragment extends android.support.v4.app.Fragment imp
                     TextView messageText = messageLayout.findViewById(R.id.palette_switcher_custom_palettes_message);
                     messageText.setText(Html.fromHtml(getResources().getString(R.string.palette_switcher_no_custom_palettes_text)));
                 } else {
-                    addPaletteCards(R.id.palette_switcher_custom_palettes_card, customPalettes, paletteName, app.isProductPurchased(), false);
+                    addPaletteCards(R.id.palette_switcher_custom_palettes_card, customPalettes, paletteId, app.isProductPurchased(), false);
                 }
 
                 // Refresh is shown and re-enabled on both the empty and the filled path.
