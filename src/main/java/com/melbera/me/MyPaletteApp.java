@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.facebook.FacebookSdk;
@@ -44,9 +45,9 @@ public class MyPaletteApp extends Application {
         }
 
         fabrics = new ResourceList();
-        fabrics.add(new ImageResource("Linen", R.drawable.fabric_linen, 160));
-        fabrics.add(new ImageResource("Tweed", R.drawable.fabric_tweed, 160));
-        fabrics.add(new ImageResource("Denim", R.drawable.fabric_denim, 160));
+        fabrics.add(new ImageResource("Linen", R.drawable.fabric_linen, DisplayMetrics.DENSITY_DEFAULT));
+        fabrics.add(new ImageResource("Tweed", R.drawable.fabric_tweed, DisplayMetrics.DENSITY_DEFAULT));
+        fabrics.add(new ImageResource("Denim", R.drawable.fabric_denim, DisplayMetrics.DENSITY_DEFAULT));
     }
 
     private SharedPreferences getPrefs() {
